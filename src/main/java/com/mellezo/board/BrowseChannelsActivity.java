@@ -23,10 +23,10 @@ import java.util.Random;
  * Lists every channel stored under "allChannels" and opens that channel's notices when one is
  * tapped.
  */
-public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActivity implements ChannelAdapter.ChannelClickListener {
+public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActivity implements RichItemAdapter.OnRichItemClickListener {
     RecyclerView channelList;
-    ArrayList<ChannelEntry> channels;
-    ChannelAdapter adapter;
+    ArrayList<ChannelItem> channels;
+    RichItemAdapter adapter;
     SharedPreferences prefs;
     Random random = new Random();
     ArrayList<Integer> availableColors = new ArrayList<>();
@@ -43,11 +43,11 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).a();
+                        .setAction("Action", null).show();
             }
         });
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fab.setVisibility(View.GONE);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         channels = new ArrayList<>();
@@ -55,7 +55,7 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
         reloadChannels();
         channelList = findViewById(R.id.browse_channels_rv);
         channelList.setHasFixedSize(true);
-        adapter = new ChannelAdapter(this, channels);
+        adapter = new RichItemAdapter(this, channels);
         channelList.setAdapter(adapter);
     }
 
@@ -115,9 +115,9 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
      */
     public void reloadChannels() {
         channels = new ArrayList<>();
-        ArrayList<String> channelNames = StringListCodec.decodeChannels(prefs.getString("allChannels", ""));
+        ArrayList<String> channelNames = NoticeDatabaseUtils.decodeChannels(prefs.getString("allChannels", ""));
         for (String channelName : channelNames) {
-            channels.add(new ChannelEntry(channelName, nextColor()));
+            channels.add(new ChannelItem(channelName, nextColor()));
         }
         channels.size();
     }

@@ -88,10 +88,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
         }
         public void bind(){
 
-            channelName.setText(channels.get(e()));
+            channelName.setText(channels.get(getAdapterPosition()));
             // In select mode, membership is tested with equals against selectedChannels.
             if(mode == selectMode) {
-                if (selectedChannels.indexOf(channels.get(e())) != -1) {
+                if (selectedChannels.indexOf(channels.get(getAdapterPosition())) != -1) {
                     markSelected();
                 } else {
                     selected = false;
@@ -115,7 +115,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                 Log.e("Pick notices", "Selectmode "+selected);
                 // The listener is always told first. Deselecting happens whatever it answers;
                 // selecting happens only when it returns true.
-                boolean toChange = listener.onChannelSelected(e());
+                boolean toChange = listener.onChannelSelected(getAdapterPosition());
                 if(selected){
                     selected = false;
                     Resources resources = channelName.getContext().getResources();
@@ -131,7 +131,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                 }
             }
             else{
-                listener.onChannelSelected(e());
+                listener.onChannelSelected(getAdapterPosition());
             }
         }
 

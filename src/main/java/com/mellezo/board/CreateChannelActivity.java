@@ -43,8 +43,8 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
                 .child("channels");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final ArrayList<String> unpostedChannels = new ArrayList<>();
-        final ArrayList<String> courseChannels = StringListCodec.decodeChannels(prefs.getString("courseChannels", ""));
-        ArrayList<String> postingChannels = StringListCodec.decodeChannels(prefs.getString("postingChannels", ""));
+        final ArrayList<String> courseChannels = NoticeDatabaseUtils.decodeChannels(prefs.getString("courseChannels", ""));
+        ArrayList<String> postingChannels = NoticeDatabaseUtils.decodeChannels(prefs.getString("postingChannels", ""));
         // Offer only the course channels the user cannot post in yet
         for (String courseChannel : courseChannels) {
             if (postingChannels.indexOf(courseChannel) == -1) {
@@ -53,8 +53,8 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
         }
         // Item indices match unpostedChannels, which the click handler below relies on.
         CharSequence[] items = unpostedChannels.toArray(new CharSequence[]{});
-        builder.a("Pick a channel to create");
-        builder.b("NOT IN LIST", new DialogInterface.OnClickListener() {
+        builder.setTitle("Pick a channel to create");
+        builder.setNegativeButton("NOT IN LIST", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -65,23 +65,23 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
             public void onClick(DialogInterface dialogInterface, final int i) {
                 // The outer i is final so the nested Continue handler can read it; that handler
                 // names its own index i1 so it does not shadow i.
-                new AlertDialog.Builder(CreateChannelActivity.this).b("This channel already exists, so we'll provide you " +
-                        " posting rights in " + unpostedChannels.get(i)).a("Continue", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(CreateChannelActivity.this).setMessage("This channel already exists, so we'll provide you " +
+                        " posting rights in " + unpostedChannels.get(i)).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i1) {
                         joinChannel(unpostedChannels.get(i));
                     }
-                }).b("CANCEL", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
-                }).b().show();
+                }).create().show();
             }
         });
         // The picker opens only when at least one course channel still lacks post rights.
         if (unpostedChannels.size() > 0) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -101,11 +101,11 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
                 progressDialog.dismiss();
                 Toast.makeText(CreateChannelActivity.this, "Done",  Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = prefs.edit();
-                ArrayList<String> postingChannels = StringListCodec.decodeChannels(prefs.getString("postingChannels", ""));
+                ArrayList<String> postingChannels = NoticeDatabaseUtils.decodeChannels(prefs.getString("postingChannels", ""));
                 // There is no duplicate check here; the picker offers only channels absent from
                 // postingChannels.
                 postingChannels.add(channel);
-                editor.putString("postingChannels", StringListCodec.encodeChannels(postingChannels));
+                editor.putString("postingChannels", NoticeDatabaseUtils.encodeChannels(postingChannels));
                 // commit() is synchronous, so the updated list is stored before the sync service
                 // is started.
                 editor.commit();
@@ -130,7 +130,7 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
      */
     public void createChannel(final View view) {
         final Channel channel = new Channel();
-        ArrayList<String> existingChannels = StringListCodec.decodeChannels(prefs.getString("allChannels", ""));
+        ArrayList<String> existingChannels = NoticeDatabaseUtils.decodeChannels(prefs.getString("allChannels", ""));
         if (existingChannels.contains(channelNameInput.getText().toString())) {
             Toast.makeText(this, "A channel with same name already exists", Toast.LENGTH_SHORT).show();
             return;
@@ -170,9 +170,9 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
                 progressDialog.dismiss();
                 Toast.makeText(CreateChannelActivity.this, "Channel created successfully",  Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = prefs.edit();
-                ArrayList<String> postingChannels = StringListCodec.decodeChannels(prefs.getString("postingChannels", ""));
+                ArrayList<String> postingChannels = NoticeDatabaseUtils.decodeChannels(prefs.getString("postingChannels", ""));
                 postingChannels.add(channel.channelName);
-                editor.putString("postingChannels", StringListCodec.encodeChannels(postingChannels));
+                editor.putString("postingChannels", NoticeDatabaseUtils.encodeChannels(postingChannels));
                 editor.commit();
                 Intent intent = new Intent(CreateChannelActivity.this, NetworkSync.class);
                 intent.putExtra("action", "actionSyncChannelData");

@@ -43,7 +43,7 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
         Intent intent = getIntent();
         nextButton = findViewById(R.id.next_image_button);
         previousButton = findViewById(R.id.previous_image_button);
-        imageUris = StringListCodec.parseUris(intent.getStringExtra("uris"));
+        imageUris = NoticeDatabaseUtils.parseUris(intent.getStringExtra("uris"));
         // There is no clamping, so pos must lie in 0..size-1.
         currentPosition = intent.getIntExtra("pos", 0);
         displayCurrentImage();
@@ -116,15 +116,15 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
             RequestOptions requestOptions = new RequestOptions();
             requestOptions.override(width, height);
             Glide.with(this)
-                    .b(requestOptions)
+                    .applyDefaultRequestOptions(requestOptions)
                     .load(imageUris.get(currentPosition))
-                    .a(com.bumptech.glide.load.c.c.c.c())
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(photoView_);
         } catch(IOException e) {
             e.printStackTrace();
             Glide.with(this)
                     .load(imageUris.get(currentPosition))
-                    .a(com.bumptech.glide.load.c.c.c.c())
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(photoView_);
         }
     }

@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -18,7 +21,7 @@ import java.util.ArrayList;
  * and the scan button is always hidden.
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder> {
-    private i glide;
+    private RequestManager glide;
     private ArrayList<Uri> uris;
     private Boolean editable;
     /**
@@ -34,7 +37,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         void onScanClicked(int index);
     }
 
-    public ImageAdapter(i glide, ArrayList<Uri> uris, Boolean editable, ImageActionListener listener){
+    public ImageAdapter(RequestManager glide, ArrayList<Uri> uris, Boolean editable, ImageActionListener listener){
         this.glide = glide;
         this.uris = uris;
         this.editable = editable;
@@ -58,8 +61,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         this.uris = uris;
         itemCount = uris.size();
         // notify the adapter about the items from index onward
-        d(index);
-        a(index, itemCount);
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, itemCount);
     }
 
     @Override
@@ -91,20 +94,20 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         }
         holder.container.setLayoutParams(params1);
 
-        com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-                .b(com.bumptech.glide.load.engine.i.b);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         if(editable) {
-            options.b(true);
-            glide.a(uris.get(position)).a(options)
-                    .a(com.bumptech.glide.load.c.c.c.c())
-                    .a(holder.image);
+            options.skipMemoryCache(true);
+            glide.load(uris.get(position)).apply(options)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(holder.image);
         }
         else{
-            options.b(true).b(com.bumptech.glide.load.engine.i.b);
-            glide.a(uris.get(position))
-                    .a(options)
-                    .a(holder.image);
+            options.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
+            glide.load(uris.get(position))
+                    .apply(options)
+                    .into(holder.image);
         }
         Log.e("IMAGE", "Loaded sucessfully for "+position+" , URI was "+uris.get(position));
 
@@ -140,14 +143,14 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onRemoveClicked(e());
+                    listener.onRemoveClicked(getAdapterPosition());
                 }
             });
 
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onImageClicked(e());
+                    listener.onImageClicked(getAdapterPosition());
                 }
             });
 
@@ -156,7 +159,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onScanClicked(e());
+                    listener.onScanClicked(getAdapterPosition());
                 }
             });
         }

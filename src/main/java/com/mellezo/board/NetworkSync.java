@@ -316,12 +316,12 @@ public class NetworkSync extends Service {
         if(!noticesDb.isOpen()){
             noticesDb= dbHelper.getWritableDatabase();
         }
-        String lastSync= prefs.getString("lastSyncDate", NoticeDatabaseUtils.formatDate(threeMonthAgo));
+        String lastSync= prefs.getString("lastSyncDate", NoticeDatabaseUtils.getDate(threeMonthAgo));
         Log.e("NetworkSync","refreshNoticesDB, isFirstSync"+ firstSyncDone +" LastSync: "+lastSync);
         if(!firstSyncDone) {
             // A stored lastSyncDate equal to the three-months-ago default is taken as never
             // synced, so the full download runs instead of the day-by-day chain.
-            if(lastSync.equals(NoticeDatabaseUtils.formatDate(threeMonthAgo))){
+            if(lastSync.equals(NoticeDatabaseUtils.getDate(threeMonthAgo))){
                 startFirstSync();
                 firstSyncDone=true;
                 Log.e("First Sync","");
@@ -343,8 +343,8 @@ public class NetworkSync extends Service {
             // The chain ends once lastSync is on or after today. formatDate output is compared
             // with Long.parseLong, so it must be all digits and grow with the date. The
             // lastSyncDateTime stored here is what the three-hour window in onStartCommand checks.
-            if(Long.parseLong(lastSync) >= Long.parseLong(NoticeDatabaseUtils.formatDate(Calendar.getInstance()))){
-                Log.e(lastSync, NoticeDatabaseUtils.formatDate(Calendar.getInstance()));
+            if(Long.parseLong(lastSync) >= Long.parseLong(NoticeDatabaseUtils.getDate(Calendar.getInstance()))){
+                Log.e(lastSync, NoticeDatabaseUtils.getDate(Calendar.getInstance()));
                 broadcastMessage("noticesUpdated");
                 refreshing = false;
                 Log.e("NoticeUpdated", "Result Sent");
@@ -356,8 +356,8 @@ public class NetworkSync extends Service {
             Calendar c = NoticeDatabaseUtils.parseDate(lastSync);
             c.add(Calendar.DAY_OF_MONTH, 1);  //next sync date +1 day
 
-            loadNoticesForDate(NoticeDatabaseUtils.formatDate(c));
-            Log.e("REfresing for ", NoticeDatabaseUtils.formatDate(c));
+            loadNoticesForDate(NoticeDatabaseUtils.getDate(c));
+            Log.e("REfresing for ", NoticeDatabaseUtils.getDate(c));
         }else{
             // backWards false reloads the last synced day itself, since that day can gain notices
             // after it was first read. Each load then steps forward one day through

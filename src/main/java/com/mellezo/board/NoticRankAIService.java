@@ -92,7 +92,7 @@ public class NoticRankAIService extends IntentService {
             break;
         }
         preferences.edit().putLong("lastDayRankCreation", Calendar.getInstance().getTimeInMillis()).apply();
-        NetworkSync.startSync(this, "ranksGenerated");
+        NetworkSync.sendLocalBroadcast(this, "ranksGenerated");
     }
 
     /**
@@ -109,7 +109,7 @@ public class NoticRankAIService extends IntentService {
         }
         generateRanks();
 
-        NetworkSync.startSync(this, "ranksGenerated");
+        NetworkSync.sendLocalBroadcast(this, "ranksGenerated");
     }
 
     private void queryNotices(String where, String[] selectionArgs){

@@ -112,7 +112,7 @@ public class NoticeCursorAdapter extends android.support.v7.widget.RecyclerView.
 		ImageView starButton;
 		public void setupViews()
 		{
-			int placement=e();
+			int placement=getAdapterPosition();
 			if(showQuickActions)
 				placement--;
 			final int finalPlacement=placement;
@@ -157,7 +157,7 @@ public class NoticeCursorAdapter extends android.support.v7.widget.RecyclerView.
 
 		@Override
 		public void onClick(View v) {
-			int placement=e();
+			int placement=getAdapterPosition();
 			Log.e("Click",""+placement);
 			if(showQuickActions)
 				placement--;

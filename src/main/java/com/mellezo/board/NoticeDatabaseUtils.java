@@ -167,6 +167,14 @@ public class NoticeDatabaseUtils {
 		return currentDateTime().substring(0, 8);
 	}
 
+	/**
+	 * The folder under <C-CODE>/images that today's uploads go to: the yyyyMMdd date, as notices are
+	 * grouped under <C-CODE>/notices.
+	 */
+	public static String storageFolder() {
+		return currentDate();
+	}
+
 	public static String getDate(Calendar cal) {
 		String date = "";
 		date = date + cal.get(Calendar.YEAR);

@@ -61,7 +61,7 @@ public class NotificationHelperService extends IntentService {
                     otherSubChannels.add(intent.getStringExtra("channelName"));
                     preferences.edit().putString(getResources().getString(R.string.preferences_other_channels_subscribed), NoticeDatabaseUtils.encodeChannels(otherSubChannels)).commit();
                 }
-                PickChannelsActivity.updateSubscriptions(getApplicationContext(), preferences);
+                PickChannelsActivity.syncSubscriptions(getApplicationContext(), preferences);
                 // For subscription actions "pushId" carries the notification id as an int,
                 // defaulting to 0. Other actions read it as a string.
                 cancelNotification(intent.getIntExtra("pushId", 0));

@@ -31,9 +31,9 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.transition.TransitionManager;
-import android.support.transition.aa;
-import android.support.transition.g;
-import android.support.transition.v;
+import android.support.transition.Fade;
+import android.support.transition.Slide;
+import android.support.transition.TransitionSet;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -150,7 +150,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         setContentView(R.layout.activity_open_notice);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String collegeCode = prefs.getString("C-CODE", "Failure");
@@ -391,7 +391,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         }
         notice.fullContents = 1;
         notice.selectedChannels = null;
-        Log.e("json", new Gson().a(notice).toString());
+        Log.e("json", new Gson().toJson(notice).toString());
         DatabaseReference noticesReference = FirebaseDatabase.getInstance().getReference().child(prefs.getString("C-CODE", "")).child("notices");
         // The write replaces the whole notice at <C-CODE>/notices/<sendingDate>/<pushId> with a
         // replacement record. The row keeps channels, sending time and designation, and its title
@@ -512,20 +512,20 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     }
 
     public void closeAlarmHint(View view) {
-        TransitionManager.beginDelayedTransition(baseContainer, new v());
+        TransitionManager.beginDelayedTransition(baseContainer, new Slide());
         alarmHintView.setVisibility(View.GONE);
         shadowView.setVisibility(View.GONE);
     }
 
     public void closeFullBody(View view) {
 
-        TransitionManager.beginDelayedTransition(baseContainer, new aa().b(new g()).b(new v()));
+        TransitionManager.beginDelayedTransition(baseContainer, new TransitionSet().addTransition(new Fade()).addTransition(new Slide()));
         fullBodyView.setVisibility(View.INVISIBLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TransitionManager.a(baseContainer);
-                getSupportActionBar().b();
+                TransitionManager.beginDelayedTransition(baseContainer);
+                getSupportActionBar().show();
             }
         }, 50);
     }
@@ -533,13 +533,13 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     public void readMore(View view) {
         fullBodyView.setVisibility(View.VISIBLE);
         fullBodyTextView.setVisibility(View.INVISIBLE);
-        new g().a(40);
-        TransitionManager.beginDelayedTransition(baseContainer, new g());
+        new Fade().setDuration(40);
+        TransitionManager.beginDelayedTransition(baseContainer, new Fade());
         shadowView.setVisibility(View.GONE);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         alarmHintView.setVisibility(View.GONE);
         fullBodyTextView.setVisibility(View.VISIBLE);
-        fab.b();
+        fab.hide();
     }
 
     public void loadNotice(boolean automaticallyDownload) {
@@ -580,7 +580,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             Log.e("Launched Directly", "Notice not found");
             progressBar.setVisibility(View.VISIBLE);
             whiteOverlay.setVisibility(View.VISIBLE);
-            fab.b();
+            fab.hide();
             registerSyncReceiver();
         }
     }
@@ -602,7 +602,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             return;
         }
         setResult(-1);
-        TransitionManager.beginDelayedTransition(baseContainer, new g().a(250));
+        TransitionManager.beginDelayedTransition(baseContainer, new Fade().setDuration(250));
 
         titleView.setText(noticeCursor.getString(noticeCursor.getColumnIndex("title")));
         calendarTitleInput.setText(noticeCursor.getString(noticeCursor.getColumnIndex("title")));
@@ -610,7 +610,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             FirebaseDatabase.getInstance().getReference().child(prefs.getString("C-CODE", "")).child("reads").child(pushId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    TransitionManager.a(baseContainer);
+                    TransitionManager.beginDelayedTransition(baseContainer);
                     // The reader count is the number of children under reads/<pushId>, multiplied
                     // by 2.7 and truncated. Example: 3 children gives 8.1, which is shown as 8.
                     // This is fetched only when the current user is the sender.
@@ -705,7 +705,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     }.start();
                     logDebug("Setting Red");
                 }
-                if (NoticeDatabaseUtils.formatDate(startCalendar).equals(NoticeDatabaseUtils.formatDate(Calendar.getInstance()))) {
+                if (NoticeDatabaseUtils.getDate(startCalendar).equals(NoticeDatabaseUtils.getDate(Calendar.getInstance()))) {
                     eventDateView.setText("Today");
                 } else if (startCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
                     if ((Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
@@ -747,7 +747,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                         }
                     }.start();
                 }
-                if (NoticeDatabaseUtils.formatDate(endCalendar).equals(NoticeDatabaseUtils.formatDate(Calendar.getInstance()))) {
+                if (NoticeDatabaseUtils.getDate(endCalendar).equals(NoticeDatabaseUtils.getDate(Calendar.getInstance()))) {
                     eventDateView.setText("Today");
 
                 } else if (endCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
@@ -801,7 +801,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 noticeCursor.getColumnIndex("channel")));
         channelAdapter = new ChannelAdapter(this, channelNames);
         LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this);
-        channelLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        channelLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         channelsRecycler.setHasFixedSize(true);
         channelsRecycler.setLayoutManager(channelLayoutManager);
         channelsRecycler.setAdapter(channelAdapter);
@@ -840,7 +840,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                         setAlarm(null);
                         NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", courrentTimesAsked + 2);
                     }
-                }).a();
+                }).show();
                 int i = askedTimes + 1;
                 NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", i);
             }
@@ -925,7 +925,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             imagesRecycler.setVisibility(View.INVISIBLE);
             imagesRecycler.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             ViewGroup.LayoutParams params = imagesRecycler.getLayoutParams();
             // A single image wraps its height. Several images use the fixed recycler height.
             if (imageUris.size() == 1) {
@@ -936,7 +936,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             imagesRecycler.setLayoutParams(params);
             imagesRecycler.setLayoutManager(layoutManager);
 
-            ImageAdapter imageAdapter = new ImageAdapter(Glide.a(this), imageUris, false, this);
+            ImageAdapter imageAdapter = new ImageAdapter(Glide.with(this), imageUris, false, this);
             imagesRecycler.setAdapter(imageAdapter);
             imagesRecycler.setVisibility(View.VISIBLE);
             Log.e("Images", "Displaying images");
@@ -1041,7 +1041,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         // quickly still produces a recount.
         registerReceiver(downloadReceiver, downloadFilter);
         pendingDownloads = 0;
-        TransitionManager.a(baseContainer);
+        TransitionManager.beginDelayedTransition(baseContainer);
         imagesDownloadCountView.setText("Your attachment(s) will appear here once they have finished downloading.");
         downloadButton.setVisibility(View.GONE);
         createNoMediaFile();
@@ -1116,7 +1116,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 if (!noticeCursor.moveToPosition(0)) {
                     return;
                 }
-                TransitionManager.a(baseContainer);
+                TransitionManager.beginDelayedTransition(baseContainer);
                 loadImages2();
             } else {
                 if (noticeCursor.getString(noticeCursor.getColumnIndex("imageLocalLocations")).equals("D")) {
@@ -1147,7 +1147,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     // After a sync, the notice may still be absent. In that case the progress bar
                     // stays and the error text is added.
                     if (noticeCursor.moveToFirst()) {
-                        fab.a();
+                        fab.show();
                         whiteOverlay.setVisibility(View.INVISIBLE);
                         populateViews();
                         loadImages2();
@@ -1432,10 +1432,10 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     }
 
     public void closeCalenderDialog(View view) {
-        TransitionManager.a(baseContainer);
+        TransitionManager.beginDelayedTransition(baseContainer);
         calendarAddLayout.setVisibility(View.INVISIBLE);
         hideKeyBoard(fab);
-        fab.a();
+        fab.show();
     }
 
     public void hideKeyBoard(View view) {
@@ -1532,7 +1532,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                                 .setMinimumVersion(24)
                                 .setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.mellezo.board"))
                                 .build())
-                .buildShortDynamicLink(ShortDynamicLink.SUFFIX_SHORT)
+                .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                 .addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
                             @Override
                             public void onComplete(Task<ShortDynamicLink> task) {

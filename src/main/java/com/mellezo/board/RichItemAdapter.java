@@ -70,7 +70,7 @@ public class RichItemAdapter extends android.support.v7.widget.RecyclerView.Adap
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(e());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
             itemView.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class RichItemAdapter extends android.support.v7.widget.RecyclerView.Adap
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

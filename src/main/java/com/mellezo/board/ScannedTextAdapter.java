@@ -1,7 +1,7 @@
 package com.mellezo.board;
 
 import android.support.constraint.ConstraintLayout;
-import android.support.transition.y;
+import android.support.transition.TransitionManager;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,32 +62,32 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemToggled(e());
-                    y.a(transitionRoot);
-                    if(selectedIds.contains(e())) {
+                    listener.onItemToggled(getAdapterPosition());
+                    TransitionManager.beginDelayedTransition(transitionRoot);
+                    if(selectedIds.contains(getAdapterPosition())) {
                         rootLayout.setActivated(true);
-                        unhighlight(e(),true);
+                        unhighlight(getAdapterPosition(),true);
                     }
                     else {
                         rootLayout.setActivated(false);
-                        highlight(e(),true);
+                        highlight(getAdapterPosition(),true);
                     }
-                    ScannedTextAdapter.this.c(e());
+                    ScannedTextAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             });
             addToView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    y.a(transitionRoot,new android.support.transition.g());
-                    listener.onModeChangeRequested(e());
-                    int newMode=modes.get(selectedIds.indexOf(new Integer(e())));
+                    TransitionManager.beginDelayedTransition(transitionRoot,new android.support.transition.Fade());
+                    listener.onModeChangeRequested(getAdapterPosition());
+                    int newMode=modes.get(selectedIds.indexOf(new Integer(getAdapterPosition())));
                     Log.e("t",""+newMode);
                     // Cycle through the modes, wrapping back to body
                     if(newMode>=MODE_VENUE)
                         newMode=MODE_BODY;
                     else
                         ++newMode;
-                    modes.set(selectedIds.indexOf(new Integer(e())),newMode);
+                    modes.set(selectedIds.indexOf(new Integer(getAdapterPosition())),newMode);
                     switch (newMode)
                     {
                         case 1:

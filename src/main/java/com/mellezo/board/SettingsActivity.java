@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Every time the settings screen opens, it starts a forced channel-data sync through
         // NetworkSync.
         Intent updateIntent  = new Intent(this,NetworkSync.class);
@@ -63,9 +63,9 @@ public class SettingsActivity extends AppCompatActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String preferenceContract) {
         Log.e("SP", "Changed for" + preferenceContract);
         String hideImagesKey = getResources().getString(R.string.preferences_hide_images);
-        ArrayList<String> userChannels = StringListCodec.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-        userChannels.addAll(StringListCodec.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), "")));
-        userChannels.addAll(StringListCodec.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), "")));
+        ArrayList<String> userChannels = NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
+        userChannels.addAll(NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), "")));
+        userChannels.addAll(NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), "")));
         getResources().getString(R.string.preferences_authenticate_for_upload);
         if(preferenceContract.equals(hideImagesKey)){
             Log.e("SP","Images from Gallery");

@@ -395,7 +395,7 @@ public class SignUpActivity extends AppCompatActivity {
                     public void onComplete(Task<Void> task) {
 
                         if (task.isSuccessful()) {
-                            Snackbar.make(parentView, "Verification email sent to " + currentUser.getEmail(), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(parentView, "Verification email sent to " + currentUser.getEmail(), Snackbar.LENGTH_LONG).show();
                             verificationMailStatus.setText("An email containing verification link has been sent to " + currentUser.getEmail() + ". We will automatically close this window you once have opened the link provided in email. ");
                             verifyMailButton.setVisibility(View.VISIBLE);
 
@@ -448,7 +448,7 @@ public class SignUpActivity extends AppCompatActivity {
         currentUser.reload();
         if (currentUser.isEmailVerified()) {
             actionBar.setElevation(0f);
-            Snackbar.make(parentView, "Thank you for verifying your email", Snackbar.LENGTH_LONG).a();
+            Snackbar.make(parentView, "Thank you for verifying your email", Snackbar.LENGTH_LONG).show();
             return true;
         }
         return false;
@@ -464,7 +464,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     public void verifyEmail(View view) {
         if (!checkEmailVerified())
-            Snackbar.make(parentView, "Your mail have not been verified yet, click on the link sent to " + currentUser.getEmail() + " ", Snackbar.LENGTH_LONG).a();
+            Snackbar.make(parentView, "Your mail have not been verified yet, click on the link sent to " + currentUser.getEmail() + " ", Snackbar.LENGTH_LONG).show();
 
     }
 

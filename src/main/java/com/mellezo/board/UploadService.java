@@ -342,7 +342,7 @@ public class UploadService extends Service {
             notice.channels = selectedChannels;
             notice.selectedChannels = null;
 
-            final String key = noticesRef.child(NoticeDatabaseUtils.formatDate(calendar)).push().getKey();
+            final String key = noticesRef.child(NoticeDatabaseUtils.getDate(calendar)).push().getKey();
 
             FirebaseDynamicLinks.getInstance().createDynamicLink()
                     .setLink(Uri.parse("https://app.campus-app.example/?notice=" + key))

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.transition.y;
+import android.support.transition.TransitionManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
@@ -106,7 +106,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // adapter.
         adapter = new com.mellezo.board.WelcomeActivity.WelcomePagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class WelcomeActivity extends AppCompatActivity {
         });
         // Asks for storage permission with request code 34. The request does not block, so the
         // welcome flow goes on whatever the answer.
-        if(android.support.v4.content.b.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},34);
         }
     }
@@ -173,7 +173,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     void onChannelsUpdated(){
         ViewGroup root = (ViewGroup)findViewById(R.id.welcome_base);
-        y.a(root);
+        TransitionManager.beginDelayedTransition(root);
         progressBar.setVisibility(View.GONE);
         subscribeButton.setVisibility(View.VISIBLE);
     }
@@ -188,10 +188,10 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     //  viewpager change listener
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             addBottomDots(position);
             // Slide 2 looks up its views, then listens for channel sync. If more than one
             // "otherChannels" entry is already stored, sync counts as done and the button shows at
@@ -233,12 +233,12 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };

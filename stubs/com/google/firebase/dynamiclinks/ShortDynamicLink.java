@@ -1,0 +1,16 @@
+/*
+ * Replacement for the Dynamic Links result type.
+ */
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public interface ShortDynamicLink {
+    Uri getShortLink();
+
+    Uri getPreviewLink();
+
+    interface Suffix {
+        int SHORT = 2;
+    }
+}
