@@ -117,7 +117,10 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
         channels = new ArrayList<>();
         ArrayList<String> channelNames = NoticeDatabaseUtils.decodeChannels(prefs.getString("allChannels", ""));
         for (String channelName : channelNames) {
-            channels.add(new ChannelItem(channelName, nextColor()));
+            ChannelItem channel = new ChannelItem(channelName, nextColor());
+            // NoticeDatabaseUtils.insertNotice counts each channel's new notices under unread<channel>.
+            channel.unreadCount = prefs.getInt("unread" + channelName, 0);
+            channels.add(channel);
         }
         channels.size();
     }

@@ -122,9 +122,8 @@ public class MainActivity extends AppCompatActivity{
 
         else if (receivedIntent.getAction()!=null && receivedIntent.getAction().equals(Intent.ACTION_VIEW) && receivedIntent.getData()!=null && preferences.getInt("REGISTRATION-STATUS-NEW",1)==3){
             if (receivedIntent.getData().toString().contains("/?notice=")){
-                // The push id is the URI text from index 37 onward. A URI string shorter than 37
-                // characters throws StringIndexOutOfBoundsException.
-                String pushId = (receivedIntent.getData().toString()).substring(37);
+                // The push id is the link's "notice" query parameter.
+                String pushId = receivedIntent.getData().getQueryParameter("notice");
                 Intent intent = new Intent(this, OpenNoticeActivity.class);
                 intent.putExtra("pushId", pushId);
                 Log.e("Sending for ", pushId);
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity{
                 noticeOpened = true;
             }
             else if (receivedIntent.getData().toString().contains("/?signup=")){
-                preferencesEditor.putString("sign-up-code",(receivedIntent.getData().toString()).substring(37)).commit();
+                preferencesEditor.putString("sign-up-code",receivedIntent.getData().getQueryParameter("signup")).commit();
             }
         }
 

@@ -121,11 +121,11 @@ public class NetworkSync extends Service {
                 lastSyncTime = prefs.getLong("lastSyncDateTime", 0);
                 Log.e("LastSync",""+lastSyncTime);
 
-                // The window is 3 * 60 * 60 * 1000 = 10,800,000 added to lastSyncDateTime, which
-                // refreshNotices writes from currentDateTime(), so both sides share one format. A
+                // The window is 3 * 60 * 60 * 1000 = 10,800,000 ms added to lastSyncDateTime, which
+                // refreshNotices writes in epoch milliseconds, so both sides share one format. A
                 // sync is refused only when all three hold: still inside the window, no forceSync
                 // extra, and noticesTable has a row. An empty table always gets a sync.
-                if(((lastSyncTime + (3 * 60 * 60 * 1000)) > Long.parseLong(NoticeDatabaseUtils.currentDateTime()))  && (!intent.hasExtra("forceSync")) && busyCursor.moveToFirst()){
+                if(((lastSyncTime + (3 * 60 * 60 * 1000)) > System.currentTimeMillis())  && (!intent.hasExtra("forceSync")) && busyCursor.moveToFirst()){
                     broadcastMessage("sync denied");
                     Log.e("Notices Sync","DENIED");
                     onJobFinished();
@@ -147,7 +147,7 @@ public class NetworkSync extends Service {
 
                 // The channel window is 20 * 60 * 60 * 1000 = 72,000,000 added to
                 // channelsLastSync. The same three conditions apply as for notices.
-                if( ( channelsLastSync + (20 * 60 * 60 * 1000) > Long.parseLong(NoticeDatabaseUtils.currentDateTime()) )  && (!intent.hasExtra("forceSync")) && busyCursor.moveToFirst()){
+                if( ( channelsLastSync + (20 * 60 * 60 * 1000) > System.currentTimeMillis() )  && (!intent.hasExtra("forceSync")) && busyCursor.moveToFirst()){
                     broadcastMessage("sync denied");
                     onJobFinished();
                 }else if(!channelsRefreshing) {
@@ -348,7 +348,7 @@ public class NetworkSync extends Service {
                 broadcastMessage("noticesUpdated");
                 refreshing = false;
                 Log.e("NoticeUpdated", "Result Sent");
-                prefsEditor.putLong("lastSyncDateTime", Long.parseLong(NoticeDatabaseUtils.currentDateTime())).commit();
+                prefsEditor.putLong("lastSyncDateTime", System.currentTimeMillis()).commit();
                 // Clearing firstSyncDone makes the next refresh check again whether the table was
                 // emptied, for example after a database upgrade.
                 firstSyncDone = false; onJobFinished(); return;
@@ -518,6 +518,7 @@ public class NetworkSync extends Service {
                 prefsEditor.putString("courseChannels", NoticeDatabaseUtils.encodeChannels(course));
                 prefsEditor.putString("clubsCellsChannels", NoticeDatabaseUtils.encodeChannels(clubs));
                 prefsEditor.putString("otherChannels", NoticeDatabaseUtils.encodeChannels(other));
+                prefsEditor.putLong("channelsLastSync", System.currentTimeMillis());
 
                 prefsEditor.commit();
                 channelsRefreshing=false;

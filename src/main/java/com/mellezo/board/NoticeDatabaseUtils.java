@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -125,16 +124,13 @@ public class NoticeDatabaseUtils {
 	public static final void updateStringColumn(SQLiteDatabase db, Cursor cursor, String pushId, String column,
 			String updatedValue) {
 		ContentValues values = new ContentValues();
-		// Copies every column from the cursor's current row, so the cursor must sit on the row for
-		// pushId. All other columns are written back with the cursor's values.
-		DatabaseUtils.cursorRowToContentValues(cursor, values);
+		// Only this column is written, so updates made through a cursor read earlier are kept.
 		values.put(column, updatedValue);
 		db.update("noticesTable", values, "pushId = ?", new String[] { pushId });
 	}
 
 	public static final int updateIntColumn(SQLiteDatabase db, Cursor cursor, String pushId, String column, int updatedValue) {
 		ContentValues values = new ContentValues();
-		DatabaseUtils.cursorRowToContentValues(cursor, values);
 		// Returns the number of rows updated; 0 means no row had this pushId.
 		values.put(column, updatedValue);
 		return db

@@ -478,6 +478,9 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     }
 
     public void openCalender(View view) {
+        TransitionManager.beginDelayedTransition(baseContainer);
+        calendarAddLayout.setVisibility(View.VISIBLE);
+        fab.hide();
     }
 
     public void openCalenderOnDate(View view) {

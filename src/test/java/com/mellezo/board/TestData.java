@@ -1,0 +1,86 @@
+package com.mellezo.board;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** Seeds and resets what a test runs against: the stubs' state, preferences and the notices table. */
+class TestData {
+    static final String UID = "user0001uid";
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    static DatabaseReference root() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    static void reset() throws Exception {
+        root().setValue(null);
+        FirebaseAuth.getInstance().signIn(null);
+        Field instance = NoticeDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(context().getPackageManager()).installPackage(playServices);
+    }
+
+    /** A registered user of college ABC, as MainActivity stores one after sign-in. */
+    static void register(String userType) {
+        FirebaseAuth.getInstance().signIn(new FirebaseUser(UID, "asha@college.example", "Asha", "google.com", true));
+        prefs().edit().putString("C-CODE", "ABC").putString("USER-ID", UID).putString("NAME", "Asha")
+                .putString("USER-TYPE", userType).putString("ROLL", "ROLL1234").putInt("REGISTRATION-STATUS-NEW", 3).commit();
+    }
+
+    static NoticeData notice(String title, String sendingDateTime, String... channels) {
+        NoticeData notice = new NoticeData(title, "Body of " + title, null, null, 0, null, "sender0001",
+                sendingDateTime, "Dean", "Prof. Rao", -1, -1, 0, -1);
+        notice.channels = new HashMap<>();
+        for (String channel : channels)
+            notice.channels.put(channel, true);
+        notice.fullContents = 1;
+        return notice;
+    }
+
+    static SQLiteDatabase db() {
+        return NoticeDatabaseHelper.getInstance(context()).getWritableDatabase();
+    }
+
+    static void store(String pushId, NoticeData notice) {
+        NoticeDatabaseUtils.insertNotice(db(), notice, pushId, false, prefs(), 99);
+    }
+
+    static String encoded(String... values) {
+        return NoticeDatabaseUtils.encodeChannels(new ArrayList<>(Arrays.asList(values)));
+    }
+}
