@@ -42,6 +42,8 @@ class TestData {
         FirebaseAuth.getInstance().signIn(null);
         Field instance = NoticeDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null)
+            ((NoticeDatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
     }
 
