@@ -38,6 +38,7 @@ class TestData {
     }
 
     static void reset() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false);
         root().setValue(null);
         FirebaseAuth.getInstance().signIn(null);
         Field instance = NoticeDatabaseHelper.class.getDeclaredField("instance");
