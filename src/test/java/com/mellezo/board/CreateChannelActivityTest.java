@@ -40,7 +40,7 @@ public class CreateChannelActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();
 
-        assertEquals(Boolean.TRUE, SignUpActivityTest.readValue("ABC/channels/Maths 101/postRights/" + TestData.UID));
+        assertEquals(Boolean.TRUE, TestData.readValue("ABC/channels/Maths 101/postRights/" + TestData.UID));
         assertEquals(TestData.encoded("Physics 101", "Maths 101"), TestData.prefs().getString("postingChannels", null));
         Intent sync = shadowOf(activity).getNextStartedService();
         assertEquals("actionSyncChannelData", sync.getStringExtra("action"));
@@ -61,12 +61,12 @@ public class CreateChannelActivityTest {
             assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
         }
         TestData.idle();
-        assertNull(SignUpActivityTest.readValue("ABC/channels"));
+        assertNull(TestData.readValue("ABC/channels"));
 
         name.setText("Robotics");
         activity.createChannel(null);
         TestData.idle();
-        Map<?, ?> channel = SignUpActivityTest.read("ABC/channels/Robotics");
+        Map<?, ?> channel = TestData.read("ABC/channels/Robotics");
         assertEquals("Robotics", channel.get("channelName"));
         assertEquals("Course Updates", channel.get("richCategory"));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) channel.get("postRights")).get(TestData.UID));

@@ -14,9 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.DatabaseError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +80,7 @@ public class CreateNoticeActivityTest {
         for (int i = 0; i < 200 && pending == null; i++) {
             Thread.sleep(100);
             TestData.idle();
-            pending = readPending();
+            pending = TestData.read("ABC/pending_notices");
         }
         assertNotNull(pending);
         Map<?, ?> notice = (Map<?, ?>) pending.values().iterator().next();
@@ -97,22 +94,6 @@ public class CreateNoticeActivityTest {
         assertEquals(2, urls.stream().filter(url -> url.toString().endsWith(".webp")).count());
         assertTrue(notice.get("serverTime") instanceof Long);
         assertEquals(0, new File(TestData.context().getFilesDir(), "Uploads Cache").list().length);
-    }
-
-    static Map<?, ?> readPending() {
-        final Object[] value = new Object[1];
-        TestData.root().child("ABC/pending_notices").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestData.idle();
-        return (Map<?, ?>) value[0];
     }
 
     @Test

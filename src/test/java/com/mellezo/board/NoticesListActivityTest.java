@@ -1,11 +1,15 @@
 package com.mellezo.board;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -99,5 +103,34 @@ public class NoticesListActivityTest {
         row.moveToFirst();
         assertEquals(1, row.getInt(0));
         assertEquals(1, row.getInt(1));
+    }
+
+    @Test
+    public void openingSyncsAndRanksAndQuickActionsAndMenuOpenTheirScreens() {
+        NoticesListActivity activity = open(new Intent().putExtra("richCategory", "ExpressLane"));
+        List<String> services = new ArrayList<>();
+        for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null; )
+            services.add(service.getAction() != null ? service.getAction() : service.getStringExtra("action"));
+        assertTrue(services.containsAll(Arrays.asList("syncNotices", "actionCreateRanks")));
+
+        View quickActions = ((RecyclerView) activity.findViewById(R.id.notices_list_rv)).getChildAt(0);
+        List<String> opened = new ArrayList<>();
+        for (String label : new String[]{"New notice", "Channels", "Categories"}) {
+            ArrayList<View> found = new ArrayList<>();
+            quickActions.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            opened.add(shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        }
+        for (int item : new int[]{R.id.menu_settings, R.id.menu_feedback, R.id.menu_about}) {
+            shadowOf(activity).clickMenuItem(item);
+            opened.add(shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        }
+        assertEquals(Arrays.asList(".CreateNoticeActivity", ".BrowseChannelsActivity", ".MainActivity",
+                ".SettingsActivity", ".ViewContentActivity", ".AboutActivity"), opened);
+
+        TestData.idle();
+        Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        SearchView search = (SearchView) actionBar.getMenu().findItem(R.id.menu_search).getActionView();
+        assertTrue(search != null);
     }
 }

@@ -109,7 +109,7 @@ public class NotificationServiceTest {
         Intent subscribe = shadowOf(prompt.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildIntentService(NotificationHelperService.class, subscribe).create().get().onHandleIntent(subscribe);
         assertEquals(TestData.encoded("Music Club", "Drama Club"), TestData.prefs().getString("clubs_subscribed", null));
-        assertEquals(java.util.Arrays.asList("Music Club", "Drama Club"), SignUpActivityTest.readList("users/" + TestData.UID + "/subscriptions"));
+        assertEquals(java.util.Arrays.asList("Music Club", "Drama Club"), TestData.readList("users/" + TestData.UID + "/subscriptions"));
         assertEquals(0, notifications.size());
     }
 
@@ -120,7 +120,7 @@ public class NotificationServiceTest {
         Robolectric.buildIntentService(NotificationHelperService.class, markRead).create().get().onHandleIntent(markRead);
         assertEquals(-1, column("pushAll000000000", "n_id"));
         assertEquals(1, column("pushAll000000000", "reads"));
-        assertEquals(Boolean.TRUE, SignUpActivityTest.readValue("ABC/reads/pushAll000000000/" + TestData.UID));
+        assertEquals(Boolean.TRUE, TestData.readValue("ABC/reads/pushAll000000000/" + TestData.UID));
         assertEquals(0, notifications.size());
 
         receive("pushTwo000000000", TestData.notice("Gig", "202612160900", "Music Club"));

@@ -175,7 +175,7 @@ public class OpenNoticeActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();
 
-        assertEquals("This notice was deleted", SignUpActivityTest.read("ABC/notices/20261215/" + PUSH_ID).get("title"));
+        assertEquals("This notice was deleted", TestData.read("ABC/notices/20261215/" + PUSH_ID).get("title"));
         Cursor row = TestData.db().rawQuery("SELECT title, venue FROM noticesTable WHERE pushId = ?", new String[]{PUSH_ID});
         row.moveToFirst();
         assertEquals("This notice was deleted", row.getString(0));

@@ -57,8 +57,8 @@ public class PickChannelsActivityTest {
         tap(activity, 0);
         activity.onBackPressed();
         assertEquals(TestData.encoded("Physics 101", "Maths 101"), TestData.prefs().getString("courses_enrolled", null));
-        assertEquals(Arrays.asList("Physics 101", "Maths 101"), SignUpActivityTest.readList("users/" + TestData.UID + "/subscriptions"));
-        assertTrue(SignUpActivityTest.readValue("users/" + TestData.UID + "/lastEdited") instanceof Long);
+        assertEquals(Arrays.asList("Physics 101", "Maths 101"), TestData.readList("users/" + TestData.UID + "/subscriptions"));
+        assertTrue(TestData.readValue("users/" + TestData.UID + "/lastEdited") instanceof Long);
     }
 
     @Test

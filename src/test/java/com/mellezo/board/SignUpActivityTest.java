@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +76,11 @@ public class SignUpActivityTest {
         ((EditText) activity.findViewById(R.id.user_roll_no)).setText("cs21b042");
         activity.findViewById(R.id.sign_up_finish).performClick();
         TestData.idle();
-        Map<?, ?> user = read("users/" + TestData.UID);
+        Map<?, ?> user = TestData.read("users/" + TestData.UID);
         assertEquals("CS21B042", user.get("rollNo"));
         assertEquals("asha@cs.college.example", user.get("email"));
         assertEquals("CODE1234", user.get("accessCode"));
-        Map<?, ?> collegeCopy = read("ABC/users/" + TestData.UID);
+        Map<?, ?> collegeCopy = TestData.read("ABC/users/" + TestData.UID);
         assertEquals("S", collegeCopy.get("userType"));
         assertFalse(collegeCopy.containsKey("email"));
         assertFalse(collegeCopy.containsKey("accessCode"));
@@ -92,31 +88,6 @@ public class SignUpActivityTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, main.getIntExtra("sign-up-result", 0));
     }
-
-    static Map<?, ?> read(String path) {
-        return (Map<?, ?>) readValue(path);
-    }
-
-    static List<?> readList(String path) {
-        return (List<?>) readValue(path);
-    }
-
-    static Object readValue(String path) {
-        final Object[] value = new Object[1];
-        TestData.root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestData.idle();
-        return value[0];
-    }
-
     @Test
     public void wrongCodeClosedRegistrationAndForeignEmailHideFinish() {
         SignUpActivity wrong = typeCode("NOPE0000");

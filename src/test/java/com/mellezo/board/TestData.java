@@ -12,7 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Seeds and resets what a test runs against: the stubs' state, preferences and the notices table. */
 class TestData {
@@ -89,5 +94,30 @@ class TestData {
 
     static String encoded(String... values) {
         return NoticeDatabaseUtils.encodeChannels(new ArrayList<>(Arrays.asList(values)));
+    }
+
+    /** The value at path in the database replacement, as a listener gets it. */
+    static Map<?, ?> read(String path) {
+        return (Map<?, ?>) readValue(path);
+    }
+
+    static List<?> readList(String path) {
+        return (List<?>) readValue(path);
+    }
+
+    static Object readValue(String path) {
+        final Object[] value = new Object[1];
+        TestData.root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        TestData.idle();
+        return value[0];
     }
 }

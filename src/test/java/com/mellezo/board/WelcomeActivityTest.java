@@ -51,8 +51,8 @@ public class WelcomeActivityTest {
                 new Intent().putStringArrayListExtra("selectedChannelList", new ArrayList<>(chosen)));
         assertEquals(TestData.encoded("Music Club"), TestData.prefs().getString("other_channels_subscribed", null));
         assertEquals(TestData.encoded("Maths 101"), TestData.prefs().getString("courses_enrolled", null));
-        assertEquals(chosen, SignUpActivityTest.readList("users/" + TestData.UID + "/subscriptions"));
-        assertTrue(SignUpActivityTest.readValue("users/" + TestData.UID + "/lastEdited") instanceof Long);
+        assertEquals(chosen, TestData.readList("users/" + TestData.UID + "/subscriptions"));
+        assertTrue(TestData.readValue("users/" + TestData.UID + "/lastEdited") instanceof Long);
 
         next.performClick();
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
