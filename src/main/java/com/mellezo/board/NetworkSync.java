@@ -340,7 +340,7 @@ public class NetworkSync extends Service {
             }
 
         if(backWards) {
-            // The chain ends once lastSync is on or after today. formatDate output is compared
+            // The chain ends once lastSync is on or after today. getDate output is compared
             // with Long.parseLong, so it must be all digits and grow with the date. The
             // lastSyncDateTime stored here is what the three-hour window in onStartCommand checks.
             if(Long.parseLong(lastSync) >= Long.parseLong(NoticeDatabaseUtils.getDate(Calendar.getInstance()))){

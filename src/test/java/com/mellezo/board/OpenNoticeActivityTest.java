@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -144,6 +145,46 @@ public class OpenNoticeActivityTest {
                 - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0), 1000);
         activity.onBackPressed();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.open_calender_add).getVisibility());
+    }
+
+    static void installApp(String action, String scheme) {
+        ComponentName app = new ComponentName("org.example." + scheme, "org.example." + scheme + ".Main");
+        shadowOf(TestData.context().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+            filter.addDataScheme(scheme);
+        shadowOf(TestData.context().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    @Test
+    public void alarmIsOfferedWithinItsBoundsAndVenueOpensMaps() {
+        NoticeData soon = dated(null);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, 2);
+        soon.startDateTime = NoticeDatabaseUtils.formatDateTime(start);
+        TestData.store(PUSH_ID, soon);
+        installApp(AlarmClock.ACTION_SET_ALARM, null);
+        installApp(Intent.ACTION_VIEW, "geo");
+        OpenNoticeActivity activity = open(PUSH_ID);
+        assertEquals(1, column("alarmAsked"));
+
+        activity.setAlarm(null);
+        Intent alarm = shadowOf(activity).getNextStartedActivity();
+        start.add(Calendar.MINUTE, -15);
+        assertEquals(start.get(Calendar.HOUR_OF_DAY), alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(start.get(Calendar.MINUTE), alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+
+        activity.findViewById(R.id.open_venue_linear_layout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestData.idle();
+        android.net.Uri maps = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("geo", maps.getScheme());
+        assertEquals("Main Hall", maps.getQueryParameter("q"));
+
+        TestData.db().execSQL("UPDATE noticesTable SET alarmAsked = 3 WHERE pushId = ?", new Object[]{PUSH_ID});
+        open(PUSH_ID);
+        assertEquals(3, column("alarmAsked"));
     }
 
     @Test
