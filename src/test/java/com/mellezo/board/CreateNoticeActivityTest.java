@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 
@@ -66,9 +67,18 @@ public class CreateNoticeActivityTest {
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         ClipData picked = ClipData.newRawUri("images", imageFile("a.png"));
         picked.addItem(new ClipData.Item(imageFile("b.png")));
+        picked.addItem(new ClipData.Item(imageFile("c.png")));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, result);
+        RecyclerView images = activity.findViewById(R.id.create_images_rv);
+        images.measure(0, 0);
+        images.layout(0, 0, 2000, 400);
+        images.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.remove_button).performClick();
+        assertEquals(2, images.getAdapter().getItemCount());
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.single_image_view).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, NoticeDatabaseUtils.parseUris(viewer.getStringExtra("uris")).size());
 
         activity.publish(null);
         assertTrue(activity.isFinishing());
