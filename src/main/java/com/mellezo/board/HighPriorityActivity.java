@@ -56,7 +56,8 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
             }
             mediaPlayer.setDataSource(getApplicationContext(), uri);
         }
-        catch(IOException e) {
+        catch(IOException | NullPointerException e) {
+            // No default ringtone (a null uri) falls back to the bundled sound as well.
             e.printStackTrace();
             Log.e("Trying ", "Another method");
             // MediaPlayer.create returns an already prepared player, so it starts here. pre2 then

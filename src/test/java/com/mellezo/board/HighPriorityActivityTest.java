@@ -46,4 +46,17 @@ public class HighPriorityActivityTest {
         assertEquals("pushRing00000000", main.getStringExtra("push_id"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void withoutARingtoneTheBundledSoundPlaysAndDismissCloses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) TestData.context().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        HighPriorityActivity activity = Robolectric.buildActivity(HighPriorityActivity.class,
+                new Intent().putExtra("title", "Fire drill")).setup().get();
+        Field player = HighPriorityActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(activity)).getState());
+        activity.onDismiss(null);
+        assertTrue(activity.isFinishing());
+    }
 }
