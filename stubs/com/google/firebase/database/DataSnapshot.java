@@ -4,6 +4,7 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class DataSnapshot {
@@ -19,12 +20,16 @@ public class DataSnapshot {
         return key;
     }
 
+    /** The node at path below node, or null where the path leaves the tree. */
+    static Object nodeAt(Object node, String path) {
+        for (String key : DatabaseReference.keys(path))
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        return node;
+    }
+
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String childKey : DatabaseReference.keys(path))
-            node = node instanceof Map ? ((Map<?, ?>) node).get(childKey) : null;
         String[] keys = DatabaseReference.keys(path);
-        return new DataSnapshot(keys[keys.length - 1], node);
+        return new DataSnapshot(keys[keys.length - 1], nodeAt(value, path));
     }
 
     public boolean hasChild(String path) {
@@ -66,9 +71,9 @@ public class DataSnapshot {
                 list.add(toJava(map.get(String.valueOf(i))));
             return list;
         }
-        Map<String, Object> result = FirebaseDatabase.copy(map);
-        for (Map.Entry<String, Object> entry : result.entrySet())
-            entry.setValue(toJava(entry.getValue()));
+        Map<String, Object> result = new HashMap<>();
+        for (Map.Entry<?, ?> entry : map.entrySet())
+            result.put(entry.getKey().toString(), toJava(entry.getValue()));
         return result;
     }
 

@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -39,13 +38,7 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(String path) {
-        Object node = root;
-        for (String key : DatabaseReference.keys(path)) {
-            if (!(node instanceof Map))
-                return null;
-            node = ((Map<?, ?>) node).get(key);
-        }
-        return node;
+        return DataSnapshot.nodeAt(root, path);
     }
 
     /** Writes value at path; null, or an object with no fields, removes the node and empty parents. */
@@ -116,12 +109,5 @@ public class FirebaseDatabase {
         Object value = toPlain(element);
         if (value != null)
             map.put(key, value);
-    }
-
-    static Map<String, Object> copy(Map<?, ?> map) {
-        Map<String, Object> result = new HashMap<>();
-        for (Map.Entry<?, ?> entry : map.entrySet())
-            result.put(entry.getKey().toString(), entry.getValue());
-        return result;
     }
 }

@@ -9,7 +9,9 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,14 +42,14 @@ public class StorageReference {
 
     public UploadTask putFile(Uri uri) {
         try {
-            return store(new java.io.FileInputStream(uri.getPath()));
+            return store(new FileInputStream(uri.getPath()));
         } catch (FileNotFoundException e) {
             return new UploadTask(Tasks.<UploadTask.TaskSnapshot>forException(e));
         }
     }
 
     public UploadTask putBytes(byte[] bytes) {
-        return store(new java.io.ByteArrayInputStream(bytes));
+        return store(new ByteArrayInputStream(bytes));
     }
 
     private UploadTask store(InputStream in) {

@@ -89,8 +89,7 @@ public class NoticesListActivity extends AppCompatActivity implements NoticeCurs
             orderBy = "rank DESC, sendingDateTime DESC";
         }
 
-        noticeCursor = queryNotices();
-        adapter = new NoticeCursorAdapter(noticeCursor, this);
+        adapter = new NoticeCursorAdapter(queryNotices(), this);
         RecyclerView recyclerView = findViewById(R.id.notices_list_rv);
         recyclerView.setAdapter(adapter);
 
