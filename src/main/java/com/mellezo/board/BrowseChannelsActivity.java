@@ -82,8 +82,10 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered only while resumed, so broadcasts sent while paused are not received, and
-        // resuming does not reload.
+        // Registered only while resumed, so broadcasts sent while paused are not received; the
+        // reload below brings back counts that changed meanwhile.
+        reloadChannels();
+        adapter.setItems(channels);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("networkSync result"));
     }
 

@@ -94,6 +94,7 @@ public class NoticeDatabaseUtils {
 						.getString(cursorToReUpdate.getColumnIndex("imageLocalLocations")));
 				values.put("impressions", cursorToReUpdate
 						.getInt(cursorToReUpdate.getColumnIndex("impressions")));
+				values.put("rank", cursorToReUpdate.getInt(cursorToReUpdate.getColumnIndex("rank")));
 				cursorToReUpdate.close();
 			} else {
 				values.put("reads", 0);

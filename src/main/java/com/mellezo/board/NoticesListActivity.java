@@ -49,6 +49,9 @@ public class NoticesListActivity extends AppCompatActivity implements NoticeCurs
                 Toast.makeText(context, "Could not fetch your notices. Check your connection", Toast.LENGTH_LONG).show();
             } else if ("noticesUpdated".equals(result) || "unreadCountUpdated".equals(result)
                     || "ranksGenerated".equals(result) || "firstSyncCompleted".equals(result)) {
+                // New notices are ranked; "ranksGenerated" then refreshes the list again.
+                if ("noticesUpdated".equals(result) || "firstSyncCompleted".equals(result))
+                    startService(new Intent(context, NoticRankAIService.class).setAction("actionCreateRanks"));
                 adapter.swapCursor(queryNotices());
             }
         }

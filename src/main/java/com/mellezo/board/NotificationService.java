@@ -46,8 +46,8 @@ public class NotificationService extends FirebaseMessagingService {
 
 
     /**
-     * Read by showNotice to block ringing. It is set true whenever a received push id is already
-     * stored, and no line here sets it back to false.
+     * Read by showNotice to block ringing: true when the current message's push id was already
+     * stored.
      */
     boolean foundInDb=false;
     @Override
@@ -92,6 +92,7 @@ public class NotificationService extends FirebaseMessagingService {
                 String pushId = (String) remoteMessage.getData().get("push_id");
                 Log.e("Push ID ", "Received via notification" + pushId);
                 boolean foundInDatabase = false;
+                foundInDb = false;
                 String[] whereArgs = {pushId};
                 Log.e("Creating Cursor", pushId);
                 // Looks up the notice by push id to learn whether it was stored before and which
@@ -273,7 +274,8 @@ public class NotificationService extends FirebaseMessagingService {
         PendingIntent subsIgnore = PendingIntent.getService(this, nId, new Intent(this, NotificationHelperService.class).setAction("actionSubsIgnore").putExtra("pushId", nId), 0);
 
         String title = "New channel: " + channel;
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "channel-1")
+        createNotificationChannel3();
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "Notices")
                 .setDefaults(-1)
                 .setSmallIcon(R.drawable.ic_notification_logo)
                 .setContentTitle(title)
@@ -365,7 +367,7 @@ public class NotificationService extends FirebaseMessagingService {
 
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, "channel-1")
+                new NotificationCompat.Builder(this, "Notices")
                         .setDefaults(-1)
                         .setSmallIcon(R.drawable.ic_notification_logo)
                         .setContentTitle(noticeData.title)
@@ -402,7 +404,7 @@ public class NotificationService extends FirebaseMessagingService {
             // Notices are grouped under "default-group" on N and later. Alert behavior 0 lets
             // every notification in the group alert.
             notificationBuilder.setGroup(GROUP_ID).setGroupAlertBehavior(0);
-            NotificationCompat.Builder notificationBuilder1 = new NotificationCompat.Builder(this, "channel-1")
+            NotificationCompat.Builder notificationBuilder1 = new NotificationCompat.Builder(this, "Notices")
                     .setContentTitle("Insti Notices")
                     .setColor(getResources().getColor(R.color.colorPrimary))
                     .setSmallIcon(R.drawable.ic_notification_logo)

@@ -3,6 +3,7 @@ package com.mellezo.board;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseChannelsActivityTest {
@@ -24,7 +26,8 @@ public class BrowseChannelsActivityTest {
         TestData.reset();
         TestData.register("S");
         TestData.prefs().edit().putString("allChannels", TestData.encoded("Maths 101", "Music Club")).commit();
-        BrowseChannelsActivity activity = Robolectric.buildActivity(BrowseChannelsActivity.class).setup().get();
+        ActivityController<BrowseChannelsActivity> controller = Robolectric.buildActivity(BrowseChannelsActivity.class).setup();
+        BrowseChannelsActivity activity = controller.get();
         assertEquals("Maths 101", ((TextView) row(activity, 0).findViewById(R.id.richItemName)).getText().toString());
         assertEquals(View.GONE, row(activity, 1).findViewById(R.id.unreads_background).getVisibility());
 
@@ -34,6 +37,12 @@ public class BrowseChannelsActivityTest {
         assertEquals(" 1 new ", ((TextView) row(activity, 1).findViewById(R.id.unread_count)).getText().toString());
 
         row(activity, 1).performClick();
-        assertEquals("Music Club", shadowOf(activity).getNextStartedActivity().getStringExtra("channel"));
+        Intent channel = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Music Club", channel.getStringExtra("channel"));
+        controller.pause();
+        NoticesListActivityTest.open(channel);
+        controller.resume();
+        TestData.idle();
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.unreads_background).getVisibility());
     }
 }

@@ -70,6 +70,24 @@ public class NoticesListActivityTest {
     }
 
     @Test
+    public void resyncedNoticesKeepTheirRankAndNewOnesAreRankedBeforeTheFeedShowsThem() {
+        TestData.prefs().edit().putString("courses_enrolled", TestData.encoded("Maths 101", "C1", "C2", "C3", "C4", "C5")).commit();
+        TestData.store("pushClub00000000", TestData.notice("Club meet", "202612140900", "Music Club"));
+        NoticesListActivity activity = open(new Intent().putExtra("richCategory", "ExpressLane"));
+        assertEquals(Arrays.asList("New maths", "Old maths"), shownTitles(activity));
+        while (shadowOf(activity).getNextStartedService() != null) ;
+
+        TestData.store("pushChess0000000", TestData.notice("Chess meet", "202612160900", "Chess Club"));
+        NetworkSync.sendLocalBroadcast(activity, "noticesUpdated");
+        TestData.idle();
+        Intent ranking = shadowOf(activity).getNextStartedService();
+        assertEquals("actionCreateRanks", ranking.getAction());
+        Robolectric.buildIntentService(NoticRankAIService.class, ranking).create().get().onHandleIntent(ranking);
+        TestData.idle();
+        assertEquals(Arrays.asList("New maths", "Old maths"), shownTitles(activity));
+    }
+
+    @Test
     public void courseChannelAndSenderListsFilterNewestFirst() {
         assertEquals(Arrays.asList("New maths", "Old maths"),
                 shownTitles(open(new Intent().putExtra("richCategory", "Course Updates"))));

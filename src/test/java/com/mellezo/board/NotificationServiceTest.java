@@ -59,6 +59,7 @@ public class NotificationServiceTest {
         Notification shown = notifications.getNotification(1001);
         assertEquals("Music Club", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fest", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Notices", shown.getChannelId());
         Intent ranking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("actionCreateRanksSingle", ranking.getAction());
 
@@ -86,14 +87,16 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void ringingNoticeInASubscribedChannelOpensTheAlarmScreen() {
+    public void ringingNoticeInASubscribedChannelOpensTheAlarmScreenAfterAResentNotice() {
+        receive("pushAll000000000", TestData.notice("Fest", "202612160900", "Music Club"));
+        receive("pushAll000000000", TestData.notice("Fest", "202612160900", "Music Club"));
         NoticeData ringing = TestData.notice("Fire drill", "202612160900", "Music Club");
         ringing.ring = 1;
         receive("pushRing00000000", ringing);
         Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HighPriorityActivity.class.getName(), alarm.getComponent().getClassName());
         assertEquals("Fire drill", alarm.getStringExtra("title"));
-        assertEquals(0, notifications.size());
+        assertEquals(1, notifications.size());
         assertEquals(-1, column("pushRing00000000", "n_id"));
     }
 
@@ -104,6 +107,8 @@ public class NotificationServiceTest {
         service.onMessageReceived(new RemoteMessage(data, null));
         Notification prompt = notifications.getNotification(1001);
         assertEquals("New channel: Drama Club", prompt.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Notices", prompt.getChannelId());
+        assertTrue(TestData.context().getSystemService(NotificationManager.class).getNotificationChannel("Notices") != null);
         assertEquals(2, prompt.actions.length);
 
         Intent subscribe = shadowOf(prompt.actions[0].actionIntent).getSavedIntent();
