@@ -179,7 +179,7 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
     }
 
     public void rotateImage(View view) {
-        photoView_.setRotationBy(rotation + 90);
+        photoView_.setRotationBy(90);
         rotation += 90;
     }
 

@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity{
         // below sends them straight into the app.
         if (!(preferences.getString("C-CODE","")).equals("")){
             preferencesEditor.putInt("REGISTRATION-STATUS-NEW",3).commit();
+            FirebaseMessaging.getInstance().subscribeToTopic(preferences.getString("C-CODE", "") + "_default");
         }
 
         if (receivedIntent.hasExtra("sign-up-result")) {
@@ -109,8 +110,8 @@ public class MainActivity extends AppCompatActivity{
             }
         };
 
-        // Notification and deep-link shortcuts are honoured only for registered users (status 3).
-        // Other users fall through to the normal layout.
+        // Notification and notice-link shortcuts are honoured only for registered users (status 3).
+        // Other users fall through to the normal layout. A sign-up link's code is kept for anyone.
         if (receivedIntent.hasExtra("push_id") && preferences.getInt("REGISTRATION-STATUS-NEW",1)==3){
             Intent intent = new Intent(this, OpenNoticeActivity.class);
             intent.putExtra("pushId", receivedIntent.getStringExtra("push_id"));
@@ -120,8 +121,8 @@ public class MainActivity extends AppCompatActivity{
             noticeOpened = true;
         }
 
-        else if (receivedIntent.getAction()!=null && receivedIntent.getAction().equals(Intent.ACTION_VIEW) && receivedIntent.getData()!=null && preferences.getInt("REGISTRATION-STATUS-NEW",1)==3){
-            if (receivedIntent.getData().toString().contains("/?notice=")){
+        else if (receivedIntent.getAction()!=null && receivedIntent.getAction().equals(Intent.ACTION_VIEW) && receivedIntent.getData()!=null){
+            if (receivedIntent.getData().toString().contains("/?notice=") && preferences.getInt("REGISTRATION-STATUS-NEW",1)==3){
                 // The push id is the link's "notice" query parameter.
                 String pushId = receivedIntent.getData().getQueryParameter("notice");
                 Intent intent = new Intent(this, OpenNoticeActivity.class);
@@ -192,9 +193,10 @@ public class MainActivity extends AppCompatActivity{
                         }
                     }
                 });
-        // Every stored key is wiped, including the registration status, college code and sign-up
-        // code.
-        preferencesEditor.clear().commit();
+        // Every stored key is wiped, including the registration status and college code. A sign-up
+        // code from a link is kept for SignUpActivity.
+        String signUpCode = preferences.getString("sign-up-code", null);
+        preferencesEditor.clear().putString("sign-up-code", signUpCode).commit();
         NoticeDatabaseHelper noticeDatabaseHelper = NoticeDatabaseHelper.getInstance(getApplicationContext());
         noticeDatabaseHelper.onUpgrade(noticeDatabaseHelper.getWritableDatabase(), 1, 2);
         // The sign-in screen opens only when Play services report SUCCESS. Request code 636 must
@@ -394,6 +396,7 @@ public class MainActivity extends AppCompatActivity{
                     // Status 3 is committed only after the profile fields, so it is never stored
                     // without a college code.
                     preferencesEditor.putInt("REGISTRATION-STATUS-NEW",3).commit();
+                    FirebaseMessaging.getInstance().subscribeToTopic(preferences.getString("C-CODE", "") + "_default");
 
                     openExpressLane(null);
                     Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);

@@ -1501,7 +1501,8 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         Uri.Builder uriBuilder = new Uri.Builder();
         // appendQueryParameter percent-encodes the venue, so spaces and symbols in it survive.
         uriBuilder.scheme("https")
-                .path("www.google.com/maps/search/")
+                .authority("www.google.com")
+                .path("maps/search/")
                 .appendQueryParameter("api", "1")
                 .appendQueryParameter("query", query);
         Uri uri = uriBuilder.build();

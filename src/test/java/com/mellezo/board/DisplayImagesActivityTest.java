@@ -35,6 +35,8 @@ public class DisplayImagesActivityTest {
         PhotoView photo = activity.findViewById(R.id.display_photo_view);
         activity.rotateImage(null);
         assertEquals(90f, photo.getRotation(), 0.01);
+        activity.rotateImage(null);
+        assertEquals(180f, photo.getRotation(), 0.01);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.next_image_button).getVisibility());
         long now = SystemClock.uptimeMillis();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,18 +92,20 @@ public class MainActivityTest {
         assertEquals(".WelcomeActivity", nextScreen(activity));
         assertEquals(".NoticesListActivity", nextScreen(activity));
         assertTrue(activity.isFinishing());
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("ABC_default"));
     }
 
     @Test
-    public void signedInUserWithoutProfileGoesToSignUp() {
+    public void signedInUserWithoutProfileGoesToSignUpKeepingTheCodeOfASignUpLink() {
         TestData.installPlayServices();
-        MainActivity activity = start(new Intent());
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.campusboard.example/?signup=CODE1234")));
         Intent signIn = askedForSignIn(activity);
         FirebaseAuth.getInstance().signIn(new FirebaseUser(TestData.UID, "new@college.example", "Ravi", "google.com", true));
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         TestData.idle();
         assertEquals(".SignUpActivity", nextScreen(activity));
         assertEquals(2, TestData.prefs().getInt("REGISTRATION-STATUS-NEW", 0));
+        assertEquals("CODE1234", TestData.prefs().getString("sign-up-code", null));
     }
 
     @Test
@@ -138,8 +141,5 @@ public class MainActivityTest {
 
         MainActivity push = start(new Intent().putExtra("push_id", "pushDef000000000"));
         assertEquals("pushDef000000000", shadowOf(push).getNextStartedActivity().getStringExtra("pushId"));
-
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.campusboard.example/?signup=CODE1234")));
-        assertEquals("CODE1234", TestData.prefs().getString("sign-up-code", null));
     }
 }

@@ -157,15 +157,22 @@ public class OpenNoticeActivityTest {
         shadowOf(TestData.context().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
+    static android.net.Uri mapsOpenedFromVenue(OpenNoticeActivity activity) {
+        activity.findViewById(R.id.open_venue_linear_layout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestData.idle();
+        return shadowOf(activity).getNextStartedActivity().getData();
+    }
+
     @Test
-    public void alarmIsOfferedWithinItsBoundsAndVenueOpensMaps() {
+    public void alarmIsOfferedWithinItsBoundsAndVenueOpensMapsOrTheWebSearch() {
         NoticeData soon = dated(null);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.HOUR_OF_DAY, 2);
         soon.startDateTime = NoticeDatabaseUtils.formatDateTime(start);
         TestData.store(PUSH_ID, soon);
         installApp(AlarmClock.ACTION_SET_ALARM, null);
-        installApp(Intent.ACTION_VIEW, "geo");
+        installApp(Intent.ACTION_VIEW, "https");
         OpenNoticeActivity activity = open(PUSH_ID);
         assertEquals(1, column("alarmAsked"));
 
@@ -175,10 +182,12 @@ public class OpenNoticeActivityTest {
         assertEquals(start.get(Calendar.HOUR_OF_DAY), alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(start.get(Calendar.MINUTE), alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
 
-        activity.findViewById(R.id.open_venue_linear_layout).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestData.idle();
-        android.net.Uri maps = shadowOf(activity).getNextStartedActivity().getData();
+        android.net.Uri web = mapsOpenedFromVenue(activity);
+        assertEquals("www.google.com", web.getHost());
+        assertEquals("/maps/search/", web.getPath());
+        assertEquals("Main Hall", web.getQueryParameter("query"));
+        installApp(Intent.ACTION_VIEW, "geo");
+        android.net.Uri maps = mapsOpenedFromVenue(activity);
         assertEquals("geo", maps.getScheme());
         assertEquals("Main Hall", maps.getQueryParameter("q"));
 

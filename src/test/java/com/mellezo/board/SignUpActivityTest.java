@@ -137,6 +137,7 @@ public class SignUpActivityTest {
         assertEquals(3, main.getIntExtra("sign-up-result", 0));
         assertTrue(activity.isFinishing());
 
+        TestData.prefs().edit().putString("sign-up-code", "CODE1234").commit();
         TestData.installPlayServices();
         MainActivity signIn = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("com.firebase.ui.auth.SIGN_IN", shadowOf(signIn).getNextStartedActivityForResult().intent.getAction());

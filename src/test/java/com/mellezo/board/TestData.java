@@ -17,6 +17,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +48,7 @@ class TestData {
         dalvik.system.CloseGuard.setEnabled(false);
         root().setValue(null);
         FirebaseAuth.getInstance().signIn(null);
+        FirebaseMessaging.getInstance().getTopics().clear();
         Field instance = NoticeDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null)
