@@ -33,7 +33,6 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
     int currentPosition;
     ArrayList<Uri> imageUris;
     boolean controlsVisible;
-    float rotation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +179,6 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
 
     public void rotateImage(View view) {
         photoView_.setRotationBy(90);
-        rotation += 90;
     }
 
     public void shareImage(View view) {
