@@ -94,7 +94,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                 if (selectedChannels.indexOf(channels.get(getAdapterPosition())) != -1) {
                     markSelected();
                 } else {
+                    // A recycled card may still show another channel's selected look
                     selected = false;
+                    Resources resources = channelName.getContext().getResources();
+                    channelName.setTextColor(resources.getColor(R.color.colorDarkGrey));
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        channelName.setElevation(1);
+                    }
+                    card.setCardBackgroundColor(resources.getColor(R.color.colorPureWhite));
                 }
             }
             else {

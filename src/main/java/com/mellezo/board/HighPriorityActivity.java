@@ -62,6 +62,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
             Log.e("Trying ", "Another method");
             // MediaPlayer.create returns an already prepared player, so it starts here. pre2 then
             // blocks a second prepareAsync, which a prepared player would reject.
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, R.raw.ursa_minor);
             mediaPlayer.start();
             pre2 = true;

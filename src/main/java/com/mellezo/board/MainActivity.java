@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity{
                         if (!task.isSuccessful())
                             Toast.makeText(MainActivity.this, "UnSubscription for push notifications failed", Toast.LENGTH_SHORT).show();
                         else {
-                            preferences.edit().putBoolean("pushNotifications", true);
+                            preferences.edit().putBoolean("pushNotifications", true).apply();
                             Log.e("Push", "Unsubscribed");
                         }
                     }
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 if (response.getError().getErrorCode() == 2) {
-                    Toast.makeText(this, "2131755041 requires the latest version of Google Play Services installed on your device.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.app_name) + " requires the latest version of Google Play Services installed on your device.", Toast.LENGTH_LONG).show();
                     return;
                 }
             }

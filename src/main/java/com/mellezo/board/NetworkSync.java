@@ -132,8 +132,8 @@ public class NetworkSync extends Service {
                 }
                 else if(!refreshing){
                     Log.e("Executing Notice ","Refresh happening");
-                    // Cleared only when the day-by-day chain reaches today or the first sync
-                    // succeeds.
+                    // Cleared when the day-by-day chain reaches today, when the first sync ends, or
+                    // when a read is cancelled.
                     refreshing = true;
                     refreshNotices(false);
                 }
@@ -153,7 +153,7 @@ public class NetworkSync extends Service {
                 }else if(!channelsRefreshing) {
                     fetchUserAndChannelData();
                     // Set after the call is safe because the listeners only fire later. It is
-                    // cleared only in the channels onDataChange.
+                    // cleared when the channels read ends, whether it succeeds or is cancelled.
                     channelsRefreshing = true;
                 }else{
                     Log.e("Channel refresh", "Denied as Refresh already happening");
@@ -166,6 +166,7 @@ public class NetworkSync extends Service {
 
             else
             onJobFinished();
+            busyCursor.close();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -216,7 +217,8 @@ public class NetworkSync extends Service {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                refreshing = false;
+                onJobFinished();
             }
         });
     }
@@ -226,7 +228,7 @@ public class NetworkSync extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Services";
             String description = "Notifications from this channel represents an important service that's actively running.";
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("channel-1", name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
@@ -301,6 +303,7 @@ public class NetworkSync extends Service {
                 broadcastMessage("firstSyncFailed");
                 Log.e("First Sync Failed", "");
                 stopForeground(true);
+                refreshing = false;
                 onJobFinished();
             }
         });
@@ -332,11 +335,13 @@ public class NetworkSync extends Service {
                         "sendingDateTime DESC ");
 
                 if (!cursor.moveToFirst()) {  //cursor empty
+                    cursor.close();
                     Log.e("Looks like", "OLD DB was deleted: Time to refresh again");
                     startFirstSync();
                     firstSyncDone = true;
                     return;
                 }
+                cursor.close();
             }
 
         if(backWards) {
@@ -530,7 +535,8 @@ public class NetworkSync extends Service {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                channelsRefreshing=false;
+                onJobFinished();
             }
         });
         syncSubscriptions();
@@ -712,7 +718,7 @@ public class NetworkSync extends Service {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                return true;
+                return false;
         }
 
         @Override
@@ -733,6 +739,7 @@ public class NetworkSync extends Service {
             }
            // Sent after the preference is committed, so receivers read the new value.
            broadcastMessage("networkStateDetermined");
+           onJobFinished();
         }
     }
 }

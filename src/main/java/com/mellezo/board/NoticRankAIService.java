@@ -113,7 +113,10 @@ public class NoticRankAIService extends IntentService {
     }
 
     private void queryNotices(String where, String[] selectionArgs){
-        // The cursor is kept in a field, so each query replaces the one the previous pass used.
+        // The cursor is kept in a field, so each query closes and replaces the one the previous
+        // pass used.
+        if (noticeCursor != null)
+            noticeCursor.close();
         noticeCursor = database.query("noticesTable", null, where, selectionArgs, null, null, null);
     }
 

@@ -95,10 +95,9 @@ public class NoticeDatabaseUtils {
 				values.put("impressions", cursorToReUpdate
 						.getInt(cursorToReUpdate.getColumnIndex("impressions")));
 				values.put("rank", cursorToReUpdate.getInt(cursorToReUpdate.getColumnIndex("rank")));
-				cursorToReUpdate.close();
 			} else {
 				values.put("reads", 0);
-				if (data.senderUid.equals(sp.getString("USER-ID", "")))
+				if (sp.getString("USER-ID", "").equals(data.senderUid))
 					values.put("reads", 0);
 				if (isRead)
 					values.put("reads", 1);
@@ -112,6 +111,7 @@ public class NoticeDatabaseUtils {
 							.commit();
 				}
 			}
+			cursorToReUpdate.close();
 			// Delete if any old row exists
 			db.delete("noticesTable", "pushId = ? ", new String[] { pushId });
 			return db.insert("noticesTable", null, values);

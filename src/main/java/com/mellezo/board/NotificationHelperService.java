@@ -90,6 +90,7 @@ public class NotificationHelperService extends IntentService {
                     FirebaseDatabase.getInstance().getReference().child(preferences.getString("C-CODE", "")).child("reads").child(push_id).child(preferences.getString("USER-ID", "")).setValue(true);
                 }
             }
+            cursor.close();
         }
     }
 

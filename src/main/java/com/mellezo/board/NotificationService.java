@@ -50,6 +50,7 @@ public class NotificationService extends FirebaseMessagingService {
      * stored.
      */
     boolean foundInDb=false;
+    static final int GROUP_SUMMARY_ID = 999;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -133,6 +134,7 @@ public class NotificationService extends FirebaseMessagingService {
                     NoticeDatabaseUtils.insertNotice(database, noticeData, pushId, false, preferences, foundNotificationID);
                     // Re-queried after the insert so that later steps (image download, n_id
                     // update) read the stored row.
+                    noticeCursor.close();
                     noticeCursor = database.query(
                             "noticesTable",
                             null,
@@ -259,6 +261,9 @@ public class NotificationService extends FirebaseMessagingService {
             } catch (Exception e) {
                 // Any failure ends processing of this message, leaving only a stack trace.
                 e.printStackTrace();
+            } finally {
+                if (noticeCursor != null)
+                    noticeCursor.close();
             }
 
         }
@@ -411,8 +416,9 @@ public class NotificationService extends FirebaseMessagingService {
                     .setGroup(GROUP_ID)
                     .setAutoCancel(true)
                     .setGroupSummary(true);
-            notificationBuilder1.build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
+            // The summary has an id of its own, below the 1000-30000 range of the notices.
+            notificationManager.notify(GROUP_SUMMARY_ID, notificationBuilder1.build());
 
         }
 

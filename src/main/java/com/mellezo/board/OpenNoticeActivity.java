@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -239,10 +238,10 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     }
                     datedView.setText(NoticeDatabaseUtils.formatDisplayDate(intent.getStringExtra("sendingDate"), false));
                 }
-            } else if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) {
+            } else if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null && intent.getData().toString().length() > 37) {
                 Log.e("Data Recieved:", intent.getData().toString());
                 // The first 37 characters of the data URI are dropped. The remainder is used as
-                // pushId.
+                // pushId. A shorter link holds no id and gets the error below.
                 pushId = intent.getData().toString().substring(37);
                 openedExternally = true;
             } else {
@@ -510,7 +509,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             if (intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             }
-            alarmCalendar.add(Calendar.MINUTE, 20);
+            alarmCalendar.add(Calendar.MINUTE, 15);
         }
     }
 
@@ -547,6 +546,8 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
 
     public void loadNotice(boolean automaticallyDownload) {
         Log.e("Creating Cursor", pushId);
+        if (noticeCursor != null)
+            noticeCursor.close();
         noticeCursor = database.query(
                 "noticesTable",
                 null,
@@ -558,9 +559,9 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         if (noticeCursor.moveToFirst()) {
             noticeFound = true;
             String downloadStatus = noticeCursor.getString(noticeCursor.getColumnIndex("imageLocalLocations"));
-            // Auto-download runs only when the row is not already "AD", the preference allows it
+            // Auto-download runs only when no download was started yet, the preference allows it
             // (default true) and the caller asked for it. It can prompt for storage permission.
-            if ((downloadStatus == null || !noticeCursor.getString(noticeCursor.getColumnIndex("imageLocalLocations")).equals("AD"))
+            if ((downloadStatus == null)
                     && ((prefs.getBoolean(getResources().getString(R.string.preferences_media_auto_download), true)) && (automaticallyDownload))) {
                 startDownload(null);
             }
@@ -589,6 +590,8 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     }
 
     void registerSyncReceiver() {
+        // Registered once at a time, so one sync result is handled once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("networkSync result"));
     }
 
@@ -711,7 +714,9 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 if (NoticeDatabaseUtils.getDate(startCalendar).equals(NoticeDatabaseUtils.getDate(Calendar.getInstance()))) {
                     eventDateView.setText("Today");
                 } else if (startCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    if ((Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1) == startCalendar.get(Calendar.DAY_OF_YEAR)) {
+                    Calendar tomorrow = Calendar.getInstance();
+                    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                    if (NoticeDatabaseUtils.getDate(tomorrow).equals(NoticeDatabaseUtils.getDate(startCalendar))) {
                         eventDateView.setText("Tomorrow");
                     }
                 }
@@ -754,7 +759,9 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     eventDateView.setText("Today");
 
                 } else if (endCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    if ((Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1) == endCalendar.get(Calendar.DAY_OF_YEAR)) {
+                    Calendar tomorrow = Calendar.getInstance();
+                    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                    if (NoticeDatabaseUtils.getDate(tomorrow).equals(NoticeDatabaseUtils.getDate(endCalendar))) {
                         eventDateView.setText("Tomorrow");
                     }
                 }
@@ -954,11 +961,11 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         if (!noticeFound) {
             return;
         }
-        // The whole row is copied and only starred is overridden. The cursor is not re-read, so
-        // the starred field, not the cursor, decides the next toggle.
+        // Only starred is written, so columns updated since the cursor was read keep their new
+        // values. The cursor is not re-read, so the starred field, not the cursor, decides the
+        // next toggle.
         String pushId = noticeCursor.getString(noticeCursor.getColumnIndex("pushId"));
         ContentValues contentValues = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(noticeCursor, contentValues);
 
         if (!starred) {
             starred = true;
@@ -1332,8 +1339,8 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             if (isCancelled()) {
                 return null;
             }
+            // Only reads is written, so the row's other columns keep what was stored since.
             ContentValues contentValues = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(activity.noticeCursor, contentValues);
             contentValues.put("reads", currentReads[0] + 1);
             activity.database.update("noticesTable", contentValues, "pushId = ?", new String[]{activity.pushId});
             activity.logDebug("Read Updated");
@@ -1354,6 +1361,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         File direcory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board/" + ".nomedia");
         try {
             Log.e(".NoMedia", "File creating!");
+            direcory.getParentFile().mkdirs();
             direcory.createNewFile();
             Log.e(".NoMedia", "File created!");
         } catch (IOException e) {

@@ -137,8 +137,13 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
         public void bind(int pos)
         {
             textView.setText(texts.get(pos));
-            if (selectedIds.contains(pos))
+            if (selectedIds.contains(pos)) {
                 highlight(pos,false);
+                // The labels follow this row's stored mode, not the one the recycled view showed
+                int mode=modes.get(selectedIds.indexOf(pos));
+                addToView.setText(new String[]{"body","title","designation","venue"}[mode-MODE_BODY]);
+                insertOrReplaceView.setText(mode==MODE_BODY?"Insert to":"Set as");
+            }
             else
                 unhighlight(pos,false);
         }

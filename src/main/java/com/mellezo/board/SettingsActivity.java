@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity
     /**
      * Only the hide-images key triggers any action. Write-storage permission is needed both to
      * create and to delete the marker file. If permission is missing, only the request is made and
-     * the file is left as it is.
+     * the file is left as it is until the permission is granted.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String preferenceContract) {
@@ -112,14 +112,15 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * createNewFile does not create the "Notice Board" directory. If that directory is missing,
-     * the IOException is caught and logged, and no scan is sent. If the file already exists,
+     * The "Notice Board" directory is made first if it is missing. If the file still cannot be
+     * made, the IOException is caught and logged, and no scan is sent. If the file already exists,
      * createNewFile returns false without throwing, and the scan is still sent.
      */
     void createNoMediaFile(){
         File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Notice Board"+"/.nomedia");
         try {
             Log.e(".NoMedia","File creating!");
+            noMediaFile.getParentFile().mkdirs();
             noMediaFile.createNewFile();
             broadcastMediaScan();
             Log.e(".NoMedia","File created!");
@@ -146,6 +147,8 @@ public class SettingsActivity extends AppCompatActivity
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,"Thank you for granting write permissions",Toast.LENGTH_SHORT).show();
+                // The hide-images change that asked for the permission is carried out now.
+                onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getResources().getString(R.string.preferences_hide_images));
             } else {
                 // When permission is refused or the request is cancelled, hide-images is switched
                 // back off so the stored setting does not claim images are hidden.

@@ -45,7 +45,7 @@ public class SignUpActivity extends AppCompatActivity {
 
 
     /**
-     * codeValid controls whether the finish button is visible. It is reset on every resume.
+     * codeValid controls whether the finish button is visible. It is kept across resumes.
      */
     Boolean isSocialLogin = false, verificationInProgress = false, codeValid = false;
     ProgressDialog progressDialog;
@@ -337,16 +337,17 @@ public class SignUpActivity extends AppCompatActivity {
     protected void onResume() {
 
         verificationInProgress = false;
-        codeValid = false;
         // Only the first listed provider is checked. Password accounts with an unverified email
-        // must verify before signing up. For any other provider the finish button is hidden here.
+        // must verify before signing up; the mail is sent once, when the verification view is
+        // first shown. For any other provider the finish button is hidden until a code is valid.
         if (FirebaseAuth.getInstance().getCurrentUser().getProviders().get(0).contains("password")) {
-            if (!currentUser.isEmailVerified())
+            if (!currentUser.isEmailVerified() && authorizeMailView.getVisibility() != View.VISIBLE)
                 this.showEmailVerification();
         } else {
             isSocialLogin = true;
 
-            finishButton.setVisibility(View.GONE);
+            if (!codeValid)
+                finishButton.setVisibility(View.GONE);
 
         }
         super.onResume();
@@ -403,10 +404,11 @@ public class SignUpActivity extends AppCompatActivity {
                             new AsyncTask() {
                                 @Override
                                 protected Object doInBackground(Object[] params) {
-                                    // The loop ends only when iteration is set to 0, which happens
-                                    // only after a successful verification check.
+                                    // The loop ends when iteration is set to 0, which happens
+                                    // after a successful verification check, or when the screen
+                                    // is closed.
                                     int iteration = 2;
-                                    while (iteration > 1) {
+                                    while (iteration > 1 && !isFinishing()) {
                                         boolean verified = checkEmailVerified();
                                         if (verified) {
                                             iteration = 0;
@@ -447,8 +449,15 @@ public class SignUpActivity extends AppCompatActivity {
         // The user is reloaded from the current auth instance before isEmailVerified is read.
         currentUser.reload();
         if (currentUser.isEmailVerified()) {
-            actionBar.setElevation(0f);
-            Snackbar.make(parentView, "Thank you for verifying your email", Snackbar.LENGTH_LONG).show();
+            // The polling task calls this from its own thread, so the screen is changed on the
+            // main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    actionBar.setElevation(0f);
+                    Snackbar.make(parentView, "Thank you for verifying your email", Snackbar.LENGTH_LONG).show();
+                }
+            });
             return true;
         }
         return false;
@@ -463,8 +472,14 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     public void verifyEmail(View view) {
-        if (!checkEmailVerified())
-            Snackbar.make(parentView, "Your mail have not been verified yet, click on the link sent to " + currentUser.getEmail() + " ", Snackbar.LENGTH_LONG).show();
+        // The flag is read once the reload has finished, so a link opened just now counts.
+        FirebaseAuth.getInstance().getCurrentUser().reload().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (!checkEmailVerified())
+                    Snackbar.make(parentView, "Your mail have not been verified yet, click on the link sent to " + currentUser.getEmail() + " ", Snackbar.LENGTH_LONG).show();
+            }
+        });
 
     }
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -145,7 +146,8 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (intent.getAction() != null && intent.getAction().equals("close-service")) {
+        // A sticky restart hands no intent, and the batch it carried is gone, so it stops too.
+        if (intent == null || intent.getAction() != null && intent.getAction().equals("close-service")) {
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
@@ -183,7 +185,8 @@ public class UploadService extends Service {
                 newArr.add(s);
             }
             uriStringsIterator = newArr.iterator();
-            int i = 0;
+            // This batch's entries follow those of any batch already held
+            int i = uris.size();
             while (uriStringsIterator.hasNext()) {
                 String url = uriStringsIterator.next();
 
@@ -402,13 +405,13 @@ public class UploadService extends Service {
         i.putExtra("forceSync", "");
         startService(i);
 
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        stopSelf();
+        // Stops two seconds later without holding up the main thread
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stopSelf();
+            }
+        }, 2000);
     }
 
     public void showError(int errorCode) {

@@ -70,7 +70,8 @@ public class ViewContentActivity extends AppCompatActivity {
                 return false;
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                if (i.resolveActivity(getPackageManager()) != null)
+                    startActivity(i);
                 return true;
             }
         }

@@ -187,6 +187,19 @@ public class WelcomeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listens again after a pause on slide 2; a sync that ended meanwhile shows in the stored
+        // channels.
+        if(receiverRegistered) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
+            if(NoticeDatabaseUtils.decodeChannels(preferences.getString("otherChannels", "")).size()>1){
+                onChannelsUpdated();
+            }
+        }
+    }
+
     //  viewpager change listener
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 

@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -84,7 +85,12 @@ public class CreateNoticeActivityTest {
         assertTrue(activity.isFinishing());
         Intent upload = shadowOf(activity).getNextStartedService();
         assertEquals(2, upload.getStringArrayListExtra("uris-key").size());
-        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        // A second publish sends a notice of its own, as a device hands each command a fresh copy
+        Parcel parcel = Parcel.obtain();
+        upload.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent second = Intent.CREATOR.createFromParcel(parcel);
+        UploadService service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1).get();
 
         Map<?, ?> pending = null;
         for (int i = 0; i < 200 && pending == null; i++) {
@@ -104,6 +110,20 @@ public class CreateNoticeActivityTest {
         assertEquals(2, urls.stream().filter(url -> url.toString().endsWith(".webp")).count());
         assertTrue(notice.get("serverTime") instanceof Long);
         assertEquals(0, new File(TestData.context().getFilesDir(), "Uploads Cache").list().length);
+
+        // A second batch sent to the same service is published as well
+        service.onStartCommand(second.putStringArrayListExtra("uris-key",
+                new ArrayList<>(Arrays.asList(imageFile("d.png").toString()))), 0, 2);
+        for (int i = 0; i < 200 && pending.size() < 2; i++) {
+            Thread.sleep(100);
+            TestData.idle();
+            pending = TestData.read("ABC/pending_notices");
+        }
+        assertEquals(2, pending.size());
+        // A sticky restart hands no intent
+        UploadService restarted = Robolectric.buildService(UploadService.class).create().get();
+        restarted.onStartCommand(null, 0, 3);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

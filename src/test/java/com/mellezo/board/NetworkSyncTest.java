@@ -100,7 +100,9 @@ public class NetworkSyncTest {
         TestData.store("pushHad000000000", TestData.notice("Had", daysAgo(5) + "0900", "Maths 101"));
         TestData.prefs().edit().putString("lastSyncDate", daysAgo(3)).commit();
         serverNotice(daysAgo(4), "pushSkip00000000", "Before the last sync");
-        serverNotice(daysAgo(2), "pushWalk00000000", "Walked");
+        NoticeData walked = TestData.notice("Walked", daysAgo(2) + "0900", "Maths 101");
+        walked.senderUid = null;
+        TestData.root().child("ABC/notices").child(daysAgo(2)).child("pushWalk00000000").setValue(walked);
         start("syncNotices", false);
         assertEquals(2, storedNotices());
         assertEquals(1, DatabaseUtils.queryNumEntries(TestData.db(), "noticesTable", "pushId = ?", new String[]{"pushWalk00000000"}));
@@ -165,12 +167,14 @@ public class NetworkSyncTest {
         ConnectivityManager connectivity = (ConnectivityManager) TestData.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         TestData.prefs().edit().putBoolean("networkConnectivity", true).commit();
-        start("actionGetCurrentNetwork", false);
+        NetworkSync service = Robolectric.buildService(NetworkSync.class, new Intent().putExtra("action", "actionGetCurrentNetwork"))
+                .create().startCommand(0, 1).get();
         for (int i = 0; i < 50 && !results.contains("networkStateDetermined"); i++) {
             Thread.sleep(100);
             TestData.idle();
         }
         assertTrue(results.contains("networkStateDetermined"));
         assertFalse(TestData.prefs().getBoolean("networkConnectivity", true));
+        assertEquals(0, service.pendingJobs);
     }
 }

@@ -46,6 +46,11 @@ public class NotificationServiceTest {
         service.onMessageReceived(new RemoteMessage(data, null));
     }
 
+    /** The notifications on screen, leaving out the group summary. */
+    long notices() {
+        return notifications.getAllNotifications().stream().filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0).count();
+    }
+
     static int column(String pushId, String column) {
         Cursor row = TestData.db().rawQuery("SELECT " + column + " FROM noticesTable WHERE pushId = ?", new String[]{pushId});
         row.moveToFirst();
@@ -72,18 +77,18 @@ public class NotificationServiceTest {
 
         TestData.prefs().edit().putString("notification", "n").commit();
         receive("pushNone00000000", TestData.notice("Silent", "202612160900", "Everyone"));
-        assertEquals(2, notifications.size());
+        assertEquals(2L, notices());
     }
 
     @Test
     public void deletedNoticeOnlyReplacesAShownNotification() {
         receive("pushAll000000000", TestData.notice("Fest", "202612160900", "Music Club"));
         receive("pushAll000000000", TestData.notice("This notice was deleted", "202612160900", "Music Club"));
-        assertEquals(1, notifications.size());
+        assertEquals(1L, notices());
         assertEquals("This notice was deleted", notifications.getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
 
         receive("pushNew000000000", TestData.notice("This notice was deleted", "202612160900", "Music Club"));
-        assertEquals(1, notifications.size());
+        assertEquals(1L, notices());
     }
 
     @Test
@@ -96,7 +101,7 @@ public class NotificationServiceTest {
         Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HighPriorityActivity.class.getName(), alarm.getComponent().getClassName());
         assertEquals("Fire drill", alarm.getStringExtra("title"));
-        assertEquals(1, notifications.size());
+        assertEquals(1L, notices());
         assertEquals(-1, column("pushRing00000000", "n_id"));
     }
 
@@ -115,7 +120,7 @@ public class NotificationServiceTest {
         Robolectric.buildIntentService(NotificationHelperService.class, subscribe).create().get().onHandleIntent(subscribe);
         assertEquals(TestData.encoded("Music Club", "Drama Club"), TestData.prefs().getString("clubs_subscribed", null));
         assertEquals(java.util.Arrays.asList("Music Club", "Drama Club"), TestData.readList("users/" + TestData.UID + "/subscriptions"));
-        assertEquals(0, notifications.size());
+        assertEquals(0L, notices());
     }
 
     @Test
@@ -126,7 +131,7 @@ public class NotificationServiceTest {
         assertEquals(-1, column("pushAll000000000", "n_id"));
         assertEquals(1, column("pushAll000000000", "reads"));
         assertEquals(Boolean.TRUE, TestData.readValue("ABC/reads/pushAll000000000/" + TestData.UID));
-        assertEquals(0, notifications.size());
+        assertEquals(0L, notices());
 
         receive("pushTwo000000000", TestData.notice("Gig", "202612160900", "Music Club"));
         Intent dismiss = shadowOf(notifications.getNotification(1002).deleteIntent).getSavedIntent();

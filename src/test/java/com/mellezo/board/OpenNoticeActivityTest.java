@@ -246,6 +246,18 @@ public class OpenNoticeActivityTest {
         } while (!"syncNotices".equals(sync.getStringExtra("action")));
         assertTrue(sync.hasExtra("forceSync"));
 
+        // Each result that still finds no notice asks for one more sync, once.
+        for (int i = 0; i < 2; i++) {
+            NetworkSync.sendLocalBroadcast(activity, "noticesUpdated");
+            TestData.idle();
+        }
+        int syncs = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; )
+            if ("syncNotices".equals(started.getStringExtra("action")))
+                syncs++;
+        assertEquals(2, syncs);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.open_error_text).getVisibility());
+
         TestData.store(PUSH_ID, dated(null));
         NetworkSync.sendLocalBroadcast(activity, "noticesUpdated");
         TestData.idle();
@@ -269,6 +281,9 @@ public class OpenNoticeActivityTest {
 
         activity.findViewById(R.id.open_download_button).performClick();
         DownloadManager downloads = (DownloadManager) TestData.context().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        TestData.prefs().edit().putBoolean("media_auto_download", true).commit();
+        open(PUSH_ID);
         assertEquals(2, shadowOf(downloads).getRequestCount());
         File folder = new File(Environment.getExternalStorageDirectory(), "Notice Board/Images/20261215");
         for (int i = 1; i <= 2; i++)

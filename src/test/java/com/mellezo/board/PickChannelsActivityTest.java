@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -44,6 +45,13 @@ public class PickChannelsActivityTest {
         PickChannelsActivity activity = open(new Intent().putStringArrayListExtra("allChannelsList", ALL));
         tap(activity, 0);
         tap(activity, 2);
+        // A selected card scrolled onto an unselected channel loses the selected look
+        RecyclerView list = activity.findViewById(R.id.channels_list_RV);
+        RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(card, 1);
+        assertEquals(activity.getResources().getColor(R.color.colorPureWhite),
+                ((CardView) card.itemView.findViewById(R.id.channel_name_in_rv_holder)).getCardBackgroundColor().getDefaultColor());
+        list.getAdapter().bindViewHolder(card, 0);
         shadowOf(activity).clickMenuItem(R.id.pick_channels_done);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList("Maths 101", "Music Club"), shadowOf(activity).getResultIntent().getStringArrayListExtra("selectedChannelList"));

@@ -57,14 +57,17 @@ public class SettingsActivityTest {
         noMedia.getParentFile().mkdirs();
         TestData.prefs().edit().putBoolean("hide_images", true).commit();
         assertFalse(noMedia.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(98, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(noMedia.exists());
+
+        TestData.prefs().edit().putBoolean("hide_images", false).commit();
+        assertFalse(noMedia.exists());
+        TestData.prefs().edit().putBoolean("hide_images", true).commit();
+        assertTrue(noMedia.exists());
         activity.onRequestPermissionsResult(98, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(TestData.prefs().getBoolean("hide_images", true));
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestData.prefs().edit().putBoolean("hide_images", true).commit();
-        assertTrue(noMedia.exists());
-        TestData.prefs().edit().putBoolean("hide_images", false).commit();
-        assertFalse(noMedia.exists());
     }
 }

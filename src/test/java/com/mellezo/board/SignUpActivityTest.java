@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
@@ -107,19 +111,26 @@ public class SignUpActivityTest {
     @Test
     public void codeFromALinkIsValidatedWithoutTyping() {
         TestData.prefs().edit().putString("sign-up-code", "CODE1234").commit();
-        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity activity = controller.get();
         TestData.idle();
         assertEquals(View.GONE, activity.findViewById(R.id.sign_enter_code_view).getVisibility());
+        assertEquals(View.VISIBLE, finishVisibility(activity));
+        controller.pause().resume();
         assertEquals(View.VISIBLE, finishVisibility(activity));
     }
 
     @Test
     public void unverifiedEmailSeesVerificationUntilVerified() throws Exception {
         FirebaseAuth.getInstance().signIn(new FirebaseUser(TestData.UID, "asha@college.example", "Asha", "password", false));
-        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity activity = controller.get();
         TestData.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_up_activity_authorize_mail_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sign_up_normal_view).getVisibility());
+        // Coming back from the mail app sends no second mail
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.verify_mail_button).getVisibility());
 
         FirebaseAuth.getInstance().signIn(new FirebaseUser(TestData.UID, "asha@college.example", "Asha", "password", true));
         for (int i = 0; i < 80 && activity.findViewById(R.id.sign_up_normal_view).getVisibility() != View.VISIBLE; i++) {
@@ -130,12 +141,18 @@ public class SignUpActivityTest {
     }
 
     @Test
-    public void signOutStartsSignInAgain() {
+    public void signOutStartsSignInAgain() throws Exception {
+        FirebaseAuth.getInstance().signIn(new FirebaseUser(TestData.UID, "asha@college.example", "Asha", "password", false));
         SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        TestData.idle();
         shadowOf(activity).clickMenuItem(R.id.menu_sign_out_2);
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(3, main.getIntExtra("sign-up-result", 0));
         assertTrue(activity.isFinishing());
+        // The verification polling ends with the screen and frees the task queue
+        CountDownLatch queueFree = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queueFree::countDown);
+        assertTrue(queueFree.await(8, TimeUnit.SECONDS));
 
         TestData.prefs().edit().putString("sign-up-code", "CODE1234").commit();
         TestData.installPlayServices();

@@ -45,6 +45,7 @@ public class SmallScreensTest {
         assertEquals(NoticesListActivity.FEEDBACK_URL, shadowOf(web).getLastLoadedUrl());
 
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://web.campus-app.example/help"));
+        OpenNoticeActivityTest.installApp(Intent.ACTION_VIEW, "https");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/page"));
         assertEquals(Uri.parse("https://elsewhere.example/page"), shadowOf(activity).getNextStartedActivity().getData());
     }

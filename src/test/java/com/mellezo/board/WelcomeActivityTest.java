@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,5 +64,23 @@ public class WelcomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_skip).getVisibility());
         next.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void channelSyncEndingWhileAwayShowsSubscribeOnReturn() {
+        TestData.prefs().edit().remove("otherChannels").commit();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Button next = controller.get().findViewById(R.id.btn_next);
+        next.performClick();
+        next.performClick();
+        Button subscribe = controller.get().findViewById(R.id.welcome_sub_button);
+        assertEquals(View.GONE, subscribe.getVisibility());
+
+        controller.pause();
+        TestData.prefs().edit().putString("otherChannels", TestData.encoded("Music Club", "Lost and Found")).commit();
+        NetworkSync.sendLocalBroadcast(controller.get(), "channelsUpdated");
+        TestData.idle();
+        controller.resume();
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
     }
 }
