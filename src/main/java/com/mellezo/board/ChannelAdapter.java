@@ -95,13 +95,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                     markSelected();
                 } else {
                     // A recycled card may still show another channel's selected look
-                    selected = false;
-                    Resources resources = channelName.getContext().getResources();
-                    channelName.setTextColor(resources.getColor(R.color.colorDarkGrey));
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        channelName.setElevation(1);
-                    }
-                    card.setCardBackgroundColor(resources.getColor(R.color.colorPureWhite));
+                    markDeselected();
                 }
             }
             else {
@@ -124,13 +118,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                 // selecting happens only when it returns true.
                 boolean toChange = listener.onChannelSelected(getAdapterPosition());
                 if(selected){
-                    selected = false;
-                    Resources resources = channelName.getContext().getResources();
-                    channelName.setTextColor(resources.getColor(R.color.colorDarkGrey));
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        channelName.setElevation(1);
-                    }
-                    card.setCardBackgroundColor(resources.getColor(R.color.colorPureWhite));
+                    markDeselected();
                 }
                 else{
                     if(toChange)
@@ -144,7 +132,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
         /**
          * Selected look: white text, elevation 3 on API 21+, primary-colour card. The deselected
-         * look in onClick uses dark grey text, elevation 1 and a white card.
+         * look in markDeselected uses dark grey text, elevation 1 and a white card.
          */
         private void markSelected(){
             Resources resources = channelName.getContext().getResources();
@@ -155,6 +143,16 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
                 channelName.setElevation(3);
             }
             card.setCardBackgroundColor(resources.getColor(R.color.colorPrimary));
+        }
+
+        private void markDeselected(){
+            Resources resources = channelName.getContext().getResources();
+            selected = false;
+            channelName.setTextColor(resources.getColor(R.color.colorDarkGrey));
+            if (Build.VERSION.SDK_INT >= 21) {
+                channelName.setElevation(1);
+            }
+            card.setCardBackgroundColor(resources.getColor(R.color.colorPureWhite));
         }
     }
 }
