@@ -80,9 +80,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
 
         public ChannelHolder(View itemView) {
             super(itemView);
-            channelName = (TextView)itemView.findViewById(R.id.channel_name_in_rv);
-            layout = (LinearLayout)itemView.findViewById(R.id.single_channel_linear_layout);
-            card = (CardView)itemView.findViewById(R.id.channel_name_in_rv_holder);
+            channelName = itemView.findViewById(R.id.channel_name_in_rv);
+            layout = itemView.findViewById(R.id.single_channel_linear_layout);
+            card = itemView.findViewById(R.id.channel_name_in_rv_holder);
             itemView.setOnClickListener(this);
             card.setOnClickListener(this);
         }

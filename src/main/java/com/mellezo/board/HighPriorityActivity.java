@@ -42,7 +42,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
         window.addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.addFlags(LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_high_priority);
-        titleView = (TextView) findViewById(R.id.textView2);
+        titleView = findViewById(R.id.textView2);
         intent = getIntent();
         titleView.setText(getIntent().getStringExtra("title"));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);

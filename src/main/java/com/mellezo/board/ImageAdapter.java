@@ -136,9 +136,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         public ImageHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            container = (RelativeLayout)itemView.findViewById(R.id.single_image_with_close);
-            image = (ImageView)itemView.findViewById(R.id.single_image_view);
-            removeButton = (ImageView)itemView.findViewById(R.id.remove_button);
+            container = itemView.findViewById(R.id.single_image_with_close);
+            image = itemView.findViewById(R.id.single_image_view);
+            removeButton = itemView.findViewById(R.id.remove_button);
 
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,7 +154,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
                 }
             });
 
-            scanButton = (ImageView)itemView.findViewById(R.id.scan_text_button);
+            scanButton = itemView.findViewById(R.id.scan_text_button);
 
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -162,11 +162,11 @@ public class MainActivity extends AppCompatActivity{
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        parentView = (ConstraintLayout) findViewById(R.id.main_activity_parent_view);
-        normalView = (LinearLayout) findViewById(R.id.main_activity_normal_view);
+        parentView = findViewById(R.id.main_activity_parent_view);
+        normalView = findViewById(R.id.main_activity_normal_view);
         Log.e("OnCreate","MainAvtivity");
 
     }

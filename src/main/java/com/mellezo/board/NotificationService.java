@@ -80,17 +80,17 @@ public class NotificationService extends FirebaseMessagingService {
                 // subscribe prompt and skips all notice handling.
                 if (remoteMessage.getData().containsKey("channel")) {
                     Log.e("Notification", "Channel");
-                    Channel channel = new Gson().fromJson((String) remoteMessage.getData().get("channel"), Channel.class);
+                    Channel channel = new Gson().fromJson(remoteMessage.getData().get("channel"), Channel.class);
                     showSubscribePrompt(channel.channelName, channel.richCategory);
                     return;
                 }
 
                 // Reading "noticeData" and "push_id" has no null check. A missing or malformed
                 // payload throws, and the catch below drops the message.
-                NoticeData noticeData = new Gson().fromJson((String) remoteMessage.getData().get("noticeData"), NoticeData.class);
+                NoticeData noticeData = new Gson().fromJson(remoteMessage.getData().get("noticeData"), NoticeData.class);
                 // -1 means "no notification id", and showNotice returns early for it.
                 int foundNotificationID = -1;
-                String pushId = (String) remoteMessage.getData().get("push_id");
+                String pushId = remoteMessage.getData().get("push_id");
                 Log.e("Push ID ", "Received via notification" + pushId);
                 boolean foundInDatabase = false;
                 foundInDb = false;
@@ -400,7 +400,7 @@ public class NotificationService extends FirebaseMessagingService {
         if (noticeData.channels.size() == 1) {
             // For a single-channel notice, the channel name becomes the title and the notice title
             // becomes the text, overriding the values set above.
-            notificationBuilder.setContentTitle((CharSequence) noticeData.channels.keySet().toArray()[0]).setContentText((CharSequence) noticeData.title);
+            notificationBuilder.setContentTitle((CharSequence) noticeData.channels.keySet().toArray()[0]).setContentText(noticeData.title);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Put the notice into the default notification group

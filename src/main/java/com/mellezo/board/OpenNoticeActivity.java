@@ -390,7 +390,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         }
         notice.fullContents = 1;
         notice.selectedChannels = null;
-        Log.e("json", new Gson().toJson(notice).toString());
+        Log.e("json", new Gson().toJson(notice));
         DatabaseReference noticesReference = FirebaseDatabase.getInstance().getReference().child(prefs.getString("C-CODE", "")).child("notices");
         // The write replaces the whole notice at <C-CODE>/notices/<sendingDate>/<pushId> with a
         // replacement record. The row keeps channels, sending time and designation, and its title
@@ -620,7 +620,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     // The reader count is the number of children under reads/<pushId>, multiplied
                     // by 2.7 and truncated. Example: 3 children gives 8.1, which is shown as 8.
                     // This is fetched only when the current user is the sender.
-                    peopleReadView.setText("" + (int) (((double) dataSnapshot.getChildrenCount() * 2.7) / 1));
+                    peopleReadView.setText("" + (int) (dataSnapshot.getChildrenCount() * 2.7));
                     peopleReadCard.setVisibility(View.VISIBLE);
                 }
 

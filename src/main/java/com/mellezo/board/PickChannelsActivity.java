@@ -47,7 +47,7 @@ public class PickChannelsActivity extends AppCompatActivity implements ChannelAd
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_channels);
         intent = getIntent();
-        LinearLayout createChannelButton = (LinearLayout) findViewById(R.id.create_button);
+        LinearLayout createChannelButton = findViewById(R.id.create_button);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (intent.hasExtra("allChannelsList")) {
@@ -93,7 +93,7 @@ public class PickChannelsActivity extends AppCompatActivity implements ChannelAd
             createChannelButton.setVisibility(View.GONE);
         }
 
-        channelsList = (RecyclerView) findViewById(R.id.channels_list_RV);
+        channelsList = findViewById(R.id.channels_list_RV);
         ChannelAdapter channelAdapter = new ChannelAdapter(this, allChannels, selectedChannels);
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         channelsList.setLayoutManager(manager);

@@ -13,7 +13,7 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        messageView=(TextView) findViewById(R.id.textView);
+        messageView=findViewById(R.id.textView);
         Intent intent = getIntent();
         // Only search intents set the message. The query is read from the "query" extra, the key
         // SearchManager.QUERY uses.

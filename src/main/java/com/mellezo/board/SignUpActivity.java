@@ -77,11 +77,11 @@ public class SignUpActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         database = FirebaseDatabase.getInstance();
         collegesReference = database.getReference().child("colleges");
-        finishButton = (Button) findViewById(R.id.sign_up_finish);
+        finishButton = findViewById(R.id.sign_up_finish);
         currentUser = auth.getCurrentUser();
-        parentView = (RelativeLayout) findViewById(R.id.parent_view_sign_up);
-        signUpCodeInput = (EditText)findViewById(R.id.sign_up_code);
-        enterCodeView = (RelativeLayout)findViewById(R.id.sign_enter_code_view);
+        parentView = findViewById(R.id.parent_view_sign_up);
+        signUpCodeInput = findViewById(R.id.sign_up_code);
+        enterCodeView = findViewById(R.id.sign_enter_code_view);
         if (auth.getCurrentUser() == null)
             openMainActivity(3);
 
@@ -90,16 +90,16 @@ public class SignUpActivity extends AppCompatActivity {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SignUpActivity.this);
         defaultElevation = actionBar.getElevation();
         actionBar.setElevation(0f);
-        identificationType = (TextView) findViewById(R.id.identification_type);
+        identificationType = findViewById(R.id.identification_type);
         tempList = new ArrayList<>();
         rootReference = database.getReference();
-        rollNoInput = (EditText) findViewById(R.id.user_roll_no);
-        collegeInfo = (TextView) findViewById(R.id.user_college_info);
-        signUpNormalView = (LinearLayout) findViewById(R.id.sign_up_normal_view);
-        verifyMailButton = (Button) findViewById(R.id.verify_mail_button);
-        tryAgainButton = (Button) findViewById(R.id.try_again_button);
-        verificationMailStatus = (TextView) findViewById(R.id.verification_mail_status);
-        authorizeMailView = (RelativeLayout) findViewById(R.id.sign_up_activity_authorize_mail_view);
+        rollNoInput = findViewById(R.id.user_roll_no);
+        collegeInfo = findViewById(R.id.user_college_info);
+        signUpNormalView = findViewById(R.id.sign_up_normal_view);
+        verifyMailButton = findViewById(R.id.verify_mail_button);
+        tryAgainButton = findViewById(R.id.try_again_button);
+        verificationMailStatus = findViewById(R.id.verification_mail_status);
+        authorizeMailView = findViewById(R.id.sign_up_activity_authorize_mail_view);
 
 
         // "Null" is the sentinel for "no stored code". A code saved earlier skips the entry view

@@ -194,7 +194,7 @@ public class UploadService extends Service {
                 uris.add(currentUri);
                 statuses.add(STATUS_PENDING);
                 downloadUrls.add("");
-                bytesUploaded.add((long) 0);
+                bytesUploaded.add(0L);
                 uploadTasks.add(storageRef.putBytes(new byte[0]));
                 totalBytes.add(1L);
                 uploadFile(i, currentUri);
@@ -262,7 +262,7 @@ public class UploadService extends Service {
 
                 Log.e("Progress", "Total" + totalProgress + "Uploaded" + currentProgress);
 
-                publishProgress((int) (((double) currentProgress * 100.0) / totalProgress));
+                publishProgress((int) (currentProgress * 100.0 / totalProgress));
 
                 boolean success = true;
 

@@ -81,11 +81,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_welcome);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // dotsLayout and layouts must both be set before addBottomDots(0) runs.
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        dotsLayout = findViewById(R.id.layoutDots);
+        skipButton = findViewById(R.id.btn_skip);
+        nextButton = findViewById(R.id.btn_next);
 
         // layouts of all welcome sliders
         // add few more layouts if you want
@@ -172,7 +172,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * registered only after that lookup, so both callers run after it.
      */
     void onChannelsUpdated(){
-        ViewGroup root = (ViewGroup)findViewById(R.id.welcome_base);
+        ViewGroup root = findViewById(R.id.welcome_base);
         TransitionManager.beginDelayedTransition(root);
         progressBar.setVisibility(View.GONE);
         subscribeButton.setVisibility(View.VISIBLE);
@@ -210,8 +210,8 @@ public class WelcomeActivity extends AppCompatActivity {
             // "otherChannels" entry is already stored, sync counts as done and the button shows at
             // once.
             if(position == 2){
-                progressBar = (ProgressBar)findViewById(R.id.welcome_progress);
-                subscribeButton = (Button)findViewById(R.id.welcome_sub_button);
+                progressBar = findViewById(R.id.welcome_progress);
+                subscribeButton = findViewById(R.id.welcome_sub_button);
                 receiverRegistered = true;
                 LocalBroadcastManager.getInstance(com.mellezo.board.WelcomeActivity.this).
                         registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
@@ -222,7 +222,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             else if(position == 3){
                 Log.e("", "Position4");
-                notificationsText = (TextView)findViewById(R.id.welcome_notifications);
+                notificationsText = findViewById(R.id.welcome_notifications);
                 // Slide 3: when at least one channel is subscribed, the text confirms
                 // notifications and the notification preference is set to "s".
                 if(NoticeDatabaseUtils.decodeChannels(
@@ -335,7 +335,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * The result is not bounded; the caller compares it against layouts.length.
      */
     private int getNextPosition(int positionAhead) {
-        return (int) (viewPager.getCurrentItem() + positionAhead);
+        return viewPager.getCurrentItem() + positionAhead;
     }
 
     private void exit() {
