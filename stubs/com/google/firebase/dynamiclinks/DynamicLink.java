@@ -67,16 +67,10 @@ public class DynamicLink {
                     + (androidParameters == null ? "" : "&" + androidParameters.parameters);
             String code = Long.toString(longLink.hashCode() & 0xffffffffL, 36);
             final Uri shortLink = Uri.parse(domainUriPrefix + "/" + code);
-            final Uri previewLink = shortLink.buildUpon().appendQueryParameter("d", "1").build();
             return Tasks.<ShortDynamicLink>forResult(new ShortDynamicLink() {
                 @Override
                 public Uri getShortLink() {
                     return shortLink;
-                }
-
-                @Override
-                public Uri getPreviewLink() {
-                    return previewLink;
                 }
             });
         }

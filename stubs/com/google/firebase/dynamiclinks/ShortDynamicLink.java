@@ -8,8 +8,6 @@ import android.net.Uri;
 public interface ShortDynamicLink {
     Uri getShortLink();
 
-    Uri getPreviewLink();
-
     interface Suffix {
         int SHORT = 2;
     }

@@ -124,7 +124,6 @@ public class BrowseChannelsActivity extends android.support.v7.app.AppCompatActi
             channel.unreadCount = prefs.getInt("unread" + channelName, 0);
             channels.add(channel);
         }
-        channels.size();
     }
 
     // Picks a random color without repeats until all colors have been used

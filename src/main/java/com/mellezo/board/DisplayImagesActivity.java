@@ -105,7 +105,6 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
             // Decoded only to read its dimensions; Glide loads the URI again for display.
             Bitmap img = loadBitmap(imageUris.get(currentPosition));
             int hi = img.getHeight(); int wi = img.getWidth();
-            int asratio = hi/wi;
             // Fit the longer side to 1920 pixels, keeping the aspect ratio
             int width = 1920; int height = 1920;
             // A 3000x4000 image (w x h) gives 1440x1920, and a 4000x3000 image gives 1920x1440.

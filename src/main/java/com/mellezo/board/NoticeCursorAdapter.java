@@ -195,7 +195,6 @@ public class NoticeCursorAdapter extends android.support.v7.widget.RecyclerView.
 			else
 				dateView.setText(NoticeDatabaseUtils.formatDisplayDate(time,true));
 
-			String title=cursor.getString(cursor.getColumnIndex("title"));
 			if(cursor.getInt(cursor.getColumnIndex("starred"))==0)
 			{
 				starButton.setImageResource(R.drawable.star_outline);

@@ -53,11 +53,10 @@ public class NoticeDatabaseUtils {
 				values.put("senderUid", data.senderUid);
 			if (data.shareLink != null)
 				values.put("sharingLink", data.shareLink);
-			String date = data.sendingDateTime;
 			// sendingDateTime must start with yyyyMMdd, so it needs at least 8 characters; the
 			// first 8 are stored as the day key.
 			String sendingDate = data.sendingDateTime.substring(0, 8);
-			values.put("sendingDateTime", date);
+			values.put("sendingDateTime", data.sendingDateTime);
 			values.put("sendingDate", sendingDate);
 			if (data.venue != null)
 				values.put("venue", data.venue);

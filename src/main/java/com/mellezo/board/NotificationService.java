@@ -486,8 +486,7 @@ public class NotificationService extends FirebaseMessagingService {
 
                 File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board/Images/" + cursor.getString(cursor.getColumnIndex("sendingDate")));
                 if (!dir.exists()) {
-                    boolean bool = dir.mkdirs();
-                    if (!bool) {
+                    if (!dir.mkdirs()) {
                         // A failed mkdirs returns before the "D" marker below is written.
                         Toast.makeText(this, "Insti notices: Failed to create directory", Toast.LENGTH_SHORT).show();
                         return;

@@ -274,7 +274,6 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        int count = bodyPreviewView.getVisibility();
     }
 
     @Override
@@ -535,7 +534,6 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     public void readMore(View view) {
         fullBodyView.setVisibility(View.VISIBLE);
         fullBodyTextView.setVisibility(View.INVISIBLE);
-        new Fade().setDuration(40);
         TransitionManager.beginDelayedTransition(baseContainer, new Fade());
         shadowView.setVisibility(View.GONE);
         getSupportActionBar().hide();
@@ -851,8 +849,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                         NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", courrentTimesAsked + 2);
                     }
                 }).show();
-                int i = askedTimes + 1;
-                NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", i);
+                NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", askedTimes + 1);
             }
         }
     }
@@ -911,7 +908,6 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             return;
         }
         imageUris = new ArrayList<Uri>();
-        Environment.getExternalStorageDirectory();
         int count = countImageUrls();
         logDebug(count + " are total images");
         if (count < 1) return;
@@ -1181,9 +1177,6 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
     @Override
     protected void onPause() {
         super.onPause();
-        if (noticeFound) {
-            String downloadStatus = noticeCursor.getString(noticeCursor.getColumnIndex("imageLocalLocations"));
-        }
         try {
             // downloadReceiver is registered only while downloads are pending. Unregistering it
             // when it is not registered throws IllegalArgumentException, which is caught here.
@@ -1550,7 +1543,6 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                             public void onComplete(Task<ShortDynamicLink> task) {
                                 if (task.isSuccessful()) {
                                     Uri shortLink = task.getResult().getShortLink();
-                                    Uri flowchartLink = task.getResult().getPreviewLink();
                                     // The overlay is hidden when the user presses back. A link
                                     // that arrives after that is stored but not shared, so no
                                     // chooser pops up unasked.

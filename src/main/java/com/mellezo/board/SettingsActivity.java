@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 public class SettingsActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener{
@@ -63,10 +62,6 @@ public class SettingsActivity extends AppCompatActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String preferenceContract) {
         Log.e("SP", "Changed for" + preferenceContract);
         String hideImagesKey = getResources().getString(R.string.preferences_hide_images);
-        ArrayList<String> userChannels = NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-        userChannels.addAll(NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), "")));
-        userChannels.addAll(NoticeDatabaseUtils.decodeChannels(sharedPreferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), "")));
-        getResources().getString(R.string.preferences_authenticate_for_upload);
         if(preferenceContract.equals(hideImagesKey)){
             Log.e("SP","Images from Gallery");
             boolean hideImages =  sharedPreferences.getBoolean(hideImagesKey,false);

@@ -251,7 +251,6 @@ public class SignUpActivity extends AppCompatActivity {
 
         progressDialog = ProgressDialog.show(SignUpActivity.this, "", "Creating your shiny new account", true);
         String name = currentUser.getDisplayName();
-        name = currentUser.getDisplayName();
         final String email = currentUser.getEmail(),
                 uid = currentUser.getUid(),
                 rollNo = rollNoInput.getText().toString().toUpperCase();
