@@ -139,7 +139,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             selected = true;
             Log.e("Pick notices", "Setting selected ");
             channelName.setTextColor(resources.getColor(R.color.colorPureWhite));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 channelName.setElevation(3);
             }
             card.setCardBackgroundColor(resources.getColor(R.color.colorPrimary));
@@ -149,7 +149,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelH
             Resources resources = channelName.getContext().getResources();
             selected = false;
             channelName.setTextColor(resources.getColor(R.color.colorDarkGrey));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 channelName.setElevation(1);
             }
             card.setCardBackgroundColor(resources.getColor(R.color.colorPureWhite));

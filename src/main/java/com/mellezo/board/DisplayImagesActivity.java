@@ -158,15 +158,15 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
         // Toggle navigation hiding, fullscreen and sticky immersive flags together
         int newVisibility = visibility;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // XOR flips each flag, so a second call restores the previous state. Each flag is
             // touched only on API levels that define it.
             newVisibility ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             newVisibility ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             newVisibility ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(newVisibility);

@@ -102,7 +102,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
 
     public void onDismiss(View view) {
         // finishAndRemoveTask, on API 21 and later, also drops the task from recents.
-        if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
         else finish();
     }
 
@@ -116,7 +116,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
         if (myKM != null && myKM.isKeyguardSecure()) {
             Toast.makeText(this, "Unlock your phone to continue", Toast.LENGTH_SHORT).show();
         }
-        if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
         else finish();
     }
 }

@@ -281,14 +281,14 @@ public class NotificationService extends FirebaseMessagingService {
         String title = "New channel: " + channel;
         createNotificationChannel3();
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "Notices")
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notification_logo)
                 .setContentTitle(title)
                 .setContentText("Would you like to subscribe to " + channel + "?")
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
-                .setCategory("social")
-                .setVisibility(0)
+                .setCategory(NotificationCompat.CATEGORY_SOCIAL)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .addAction(R.drawable.ic_subscriibe_24, "Subscribe", subsAction)
                 .addAction(R.drawable.ic_ignore_24dp, "Ignore", subsIgnore)
                 .setColor(getResources().getColor(R.color.colorPrimary));
@@ -373,21 +373,21 @@ public class NotificationService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "Notices")
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.ic_notification_logo)
                         .setContentTitle(noticeData.title)
                         .setContentText(noticeData.body)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setAutoCancel(true)
-                        .setCategory("msg")
-                        .setVisibility(0)
+                        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                        .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setContentIntent(pendingIntent)
                         .setDeleteIntent(dismissPI)
                         .setColor(getResources().getColor(R.color.colorPrimary));
 
         if (purgeNotice) {
             // Deletion updates replace the visible notification quietly, at minimum priority.
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         if (hasFullContents) {
@@ -406,9 +406,9 @@ public class NotificationService extends FirebaseMessagingService {
             // Put the notice into the default notification group
             Log.e("Groups", "Running for group");
             String GROUP_ID = "default-group";
-            // Notices are grouped under "default-group" on N and later. Alert behavior 0 lets
+            // Notices are grouped under "default-group" on N and later. GROUP_ALERT_ALL lets
             // every notification in the group alert.
-            notificationBuilder.setGroup(GROUP_ID).setGroupAlertBehavior(0);
+            notificationBuilder.setGroup(GROUP_ID).setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
             NotificationCompat.Builder notificationBuilder1 = new NotificationCompat.Builder(this, "Notices")
                     .setContentTitle("Insti Notices")
                     .setColor(getResources().getColor(R.color.colorPrimary))

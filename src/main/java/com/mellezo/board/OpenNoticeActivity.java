@@ -601,11 +601,11 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         // screen reports RESULT_CANCELED (0). Otherwise it reports RESULT_OK (-1).
         if (!noticeCursor.moveToPosition(0)) {
             if (openedExternally) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
             return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         TransitionManager.beginDelayedTransition(baseContainer, new Fade().setDuration(250));
 
         titleView.setText(noticeCursor.getString(noticeCursor.getColumnIndex("title")));
@@ -637,7 +637,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             fullBodyTextView.setVisibility(View.GONE);
             fullBodyTextView.setText(noticeCursor.getString(noticeCursor.getColumnIndex("body")));
             fullBodyTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Log.e("Full Bode", fullBodyTextView.getText().toString());
             }
             // The cast requires the TextView to hold Spannable text. Each link gets an extra span
@@ -1306,7 +1306,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             supportFinishAfterTransition();
         }
         if (openedExternally) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
