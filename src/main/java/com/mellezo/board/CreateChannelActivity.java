@@ -196,10 +196,10 @@ public class CreateChannelActivity extends android.support.v7.app.AppCompatActiv
      * does nothing.
      */
     void dialAdmin() {
-        Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", prefs.getString("adminPhone", "000000000"), null));
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", prefs.getString("adminPhone", "000000000"), null));
+        callIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (ActivityCompat.checkSelfPermission(this, callPermission) == PackageManager.PERMISSION_GRANTED)
-            startActivity(intent2);
+            startActivity(callIntent);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * at both ends.
  */
 public class DisplayImagesActivity extends android.support.v7.app.AppCompatActivity {
-    PhotoView photoView_;
+    PhotoView photoView;
     ImageView nextButton;
     ImageView previousButton;
     int currentPosition;
@@ -38,7 +38,7 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_images);
-        photoView_ = findViewById(R.id.display_photo_view);
+        photoView = findViewById(R.id.display_photo_view);
         Intent intent = getIntent();
         nextButton = findViewById(R.id.next_image_button);
         previousButton = findViewById(R.id.previous_image_button);
@@ -50,12 +50,12 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
         // these flags.
         toggleImmersiveMode();
         showControls();
-        photoView_.setOnPhotoTapListener(new OnPhotoTapListener() {
+        photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override public void onPhotoTap(ImageView view, float x, float y) {
                 toggleControls();
             }
         });
-        photoView_.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
+        photoView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
             @Override public void onOutsidePhotoTap(ImageView view) { toggleControls(); }
         });
     }
@@ -117,13 +117,13 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
                     .applyDefaultRequestOptions(requestOptions)
                     .load(imageUris.get(currentPosition))
                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                    .into(photoView_);
+                    .into(photoView);
         } catch(IOException e) {
             e.printStackTrace();
             Glide.with(this)
                     .load(imageUris.get(currentPosition))
                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                    .into(photoView_);
+                    .into(photoView);
         }
     }
 
@@ -177,7 +177,7 @@ public class DisplayImagesActivity extends android.support.v7.app.AppCompatActiv
     }
 
     public void rotateImage(View view) {
-        photoView_.setRotationBy(90);
+        photoView.setRotationBy(90);
     }
 
     public void shareImage(View view) {

@@ -48,7 +48,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
         mediaPlayer = new MediaPlayer();
         // Set when the bundled fallback sound is already playing
-        boolean pre2 = false;
+        boolean fallbackStarted = false;
         try {
             File file = new File(uri.getPath());
             if(!file.exists()){
@@ -60,12 +60,12 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
             // No default ringtone (a null uri) falls back to the bundled sound as well.
             e.printStackTrace();
             Log.e("Trying ", "Another method");
-            // MediaPlayer.create returns an already prepared player, so it starts here. pre2 then
-            // blocks a second prepareAsync, which a prepared player would reject.
+            // MediaPlayer.create returns an already prepared player, so it starts here.
+            // fallbackStarted then blocks a second prepareAsync, which a prepared player would reject.
             mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, R.raw.ursa_minor);
             mediaPlayer.start();
-            pre2 = true;
+            fallbackStarted = true;
         }
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int volume = manager.getStreamVolume(AudioManager.STREAM_RING);
@@ -80,7 +80,7 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.setLooping(true);
-            if(!pre2) {
+            if(!fallbackStarted) {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) { mediaPlayer.start(); }
@@ -107,13 +107,13 @@ public class HighPriorityActivity extends android.support.v7.app.AppCompatActivi
     }
 
     public void onOpenNotice(View view) {
-        Intent intent2 = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         // The notice id arrives as "pushId" and is passed on to MainActivity as "push_id".
-        intent2.putExtra("push_id", intent.getStringExtra("pushId"));
-        startActivity(intent2);
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        mainIntent.putExtra("push_id", intent.getStringExtra("pushId"));
+        startActivity(mainIntent);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // On a secure lock screen, the user must unlock before MainActivity can be used.
-        if (myKM != null && myKM.isKeyguardSecure()) {
+        if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
             Toast.makeText(this, "Unlock your phone to continue", Toast.LENGTH_SHORT).show();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();

@@ -75,24 +75,24 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
     @Override
     public void onBindViewHolder(final ImageHolder holder, int position) {
 
-        ViewGroup.LayoutParams params1 = holder.container.getLayoutParams();
-        ViewGroup.LayoutParams params2 = holder.image.getLayoutParams();
+        ViewGroup.LayoutParams containerParams = holder.container.getLayoutParams();
+        ViewGroup.LayoutParams imageParams = holder.image.getLayoutParams();
         // Several images sit side by side at full height with natural width. A single image fills
         // the width at natural height. Only the container params are set again; the image params
         // are changed in place.
         if(getItemCount()>1) {
-            params1.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            params1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            params2.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            params2.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            containerParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            imageParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            imageParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         else {
-            params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            params2.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            containerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            imageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            imageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        holder.container.setLayoutParams(params1);
+        holder.container.setLayoutParams(containerParams);
 
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE);

@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity{
      * "action" extra.
      */
     void startSync (){
-        Intent syncCHdata = new Intent(MainActivity.this, NetworkSync.class);
-        syncCHdata.putExtra("action", "actionSyncChannelData");
-        startService(syncCHdata);
+        Intent syncChannelData = new Intent(MainActivity.this, NetworkSync.class);
+        syncChannelData.putExtra("action", "actionSyncChannelData");
+        startService(syncChannelData);
         Intent syncNotices = new Intent(MainActivity.this, NetworkSync.class);
         syncNotices.putExtra("action", "syncNotices");
         startService(syncNotices);

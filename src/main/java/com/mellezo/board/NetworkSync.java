@@ -222,7 +222,7 @@ public class NetworkSync extends Service {
             }
         });
     }
-    private void createNotificationChannel2() {
+    private void createServicesChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -252,7 +252,7 @@ public class NetworkSync extends Service {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true)
                             .setAutoCancel(false).setProgress(100, 0 , true).setColor(getResources().getColor(R.color.colorPrimary));
 
-        createNotificationChannel2();
+        createServicesChannel();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(notificationId, mBuilder.build());
 

@@ -203,23 +203,23 @@ public class NoticRankAIService extends IntentService {
         if(debug)
             Log.e("Channel Rank: ", channelRank+" From Subs:"+subscriptionExists);
 
-        Long now_time = Calendar.getInstance().getTimeInMillis();
-        Integer daysdiff = 0;
-        int posn = daysdiff;
+        Long nowTime = Calendar.getInstance().getTimeInMillis();
+        Integer daysDiff = 0;
+        int posn = daysDiff;
         int boost = 0;
         Integer hoursDiff;
         // Integer division truncates toward zero. Sent 30 hours ago is day 1 (16). Sent 5 hours
         // ago is day 0, hour 5, giving 18 + 8 = 26. A sending time less than a day in the future
         // also lands on day 0.
-        daysdiff= (int)((now_time - sendingTime)/(1000*60*60*24));
-        if(daysdiff==0){
-            hoursDiff= (int)((now_time - sendingTime)/(1000*60*60));
-            posn = daysdiff;
+        daysDiff= (int)((nowTime - sendingTime)/(1000*60*60*24));
+        if(daysDiff==0){
+            hoursDiff= (int)((nowTime - sendingTime)/(1000*60*60));
+            posn = daysDiff;
             boost = publishBoosts.get(0);
             boost = hoursDiff < publishHourBoosts.size() && hoursDiff>=0 ? (boost + publishHourBoosts.get(hoursDiff)) : boost;
         }
-        else if (daysdiff < publishBoosts.size() && daysdiff >=0){
-            posn = daysdiff;
+        else if (daysDiff < publishBoosts.size() && daysDiff >=0){
+            posn = daysDiff;
             boost = publishBoosts.get(posn);
         }
         int eventBoost = 0;
@@ -227,14 +227,14 @@ public class NoticRankAIService extends IntentService {
         if(eventTime != null) {
             // Events up to a day past truncate to day 0 but get no hour bonus. Older events get no
             // event boost.
-            daysdiff = (int) ((eventTime - now_time) / (1000 * 60 * 60 * 24));
-            if (daysdiff == 0) {
-                hoursDiff = (int) ((eventTime - now_time) / (1000 * 60 * 60));
-                posn = daysdiff;
+            daysDiff = (int) ((eventTime - nowTime) / (1000 * 60 * 60 * 24));
+            if (daysDiff == 0) {
+                hoursDiff = (int) ((eventTime - nowTime) / (1000 * 60 * 60));
+                posn = daysDiff;
                 eventBoost = eventBoosts.get(0);
                 eventBoost = hoursDiff < eventHourBoosts.size() && hoursDiff>=0 ? (eventBoost + eventHourBoosts.get(hoursDiff)) : eventBoost;
-            } else if (daysdiff < eventBoosts.size()&& daysdiff >=0) {
-                posn = daysdiff;
+            } else if (daysDiff < eventBoosts.size()&& daysDiff >=0) {
+                posn = daysDiff;
                 eventBoost = eventBoosts.get(posn);
             }
         }
@@ -288,8 +288,8 @@ public class NoticRankAIService extends IntentService {
 
         if(debug)
             Log.e("Finishing Rank: ", rank+"");
-        String push_id = notice.getString(notice.getColumnIndex("pushId"));
-        NoticeDatabaseUtils.updateIntColumn(database, notice, push_id, "rank", rank);
+        String pushId = notice.getString(notice.getColumnIndex("pushId"));
+        NoticeDatabaseUtils.updateIntColumn(database, notice, pushId, "rank", rank);
 
     }
 

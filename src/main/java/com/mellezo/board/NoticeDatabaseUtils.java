@@ -30,13 +30,13 @@ public class NoticeDatabaseUtils {
 			if (data.body != null)
 				values.put("body", data.body);
 			values.put("pushId", pushId);
-			ArrayList<String> channelz = new ArrayList<String>();
+			ArrayList<String> noticeChannels = new ArrayList<String>();
 			for (String channel : data.channels.keySet()) {
 				if (data.channels.get(channel))
-					channelz.add(channel);
+					noticeChannels.add(channel);
 			}
 
-			values.put("channel", NoticeDatabaseUtils.encodeChannels(channelz));
+			values.put("channel", NoticeDatabaseUtils.encodeChannels(noticeChannels));
 			values.put("allowQuestions", data.allowQuestions);
 			values.put("datePriority", data.datePriority);
 			// Start and end times are stored only when datePriority is not -1.
@@ -103,7 +103,7 @@ public class NoticeDatabaseUtils {
 				// If this is a new notice and not an updated one increase
 				// unread
 				// count
-				for (String subs : channelz) {
+				for (String subs : noticeChannels) {
 					// Unread counters go up only when no row with this pushId exists yet. A
 					// re-sent notice does not count twice.
 					sp.edit().putInt("unread" + subs, sp.getInt("unread" + subs, 0) + 1)
@@ -310,8 +310,8 @@ public class NoticeDatabaseUtils {
 		return cursor.getInt(cursor.getColumnIndex(columnName));
 	}
 
-	public static void saveSubscriptions(SharedPreferences mSharedPreferences, ArrayList<String> channels,
-			Resources mResources) {
+	public static void saveSubscriptions(SharedPreferences preferences, ArrayList<String> channels,
+			Resources resources) {
 		ArrayList<String> courses = new ArrayList<String>();
 		ArrayList<String> clubs = new ArrayList<String>();
 		ArrayList<String> subscribedOthers = new ArrayList<String>();
@@ -322,40 +322,40 @@ public class NoticeDatabaseUtils {
 			// courses, then others. A channel found in none of them is dropped.
 			for (String channel : channels) {
 				if (decodeChannels(
-						mSharedPreferences.getString("clubsCellsChannels", ""))
+						preferences.getString("clubsCellsChannels", ""))
 						.contains(channel))
 					clubs.add(channel);
 				else if (decodeChannels(
-						mSharedPreferences.getString("courseChannels", ""))
+						preferences.getString("courseChannels", ""))
 						.contains(channel))
 					courses.add(channel);
 				else if (decodeChannels(
-						mSharedPreferences.getString("otherChannels", "")).contains(channel))
+						preferences.getString("otherChannels", "")).contains(channel))
 					subscribedOthers.add(channel);
 			}
-			SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-			mEditor.putString(mResources.getString(R.string.preferences_courses_enrolled),
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString(resources.getString(R.string.preferences_courses_enrolled),
 					encodeChannels(courses));
-			mEditor.putString(mResources.getString(R.string.preferences_clubs_subscribed),
+			editor.putString(resources.getString(R.string.preferences_clubs_subscribed),
 					encodeChannels(clubs));
-			mEditor.putString(
-					mResources.getString(R.string.preferences_other_channels_subscribed),
+			editor.putString(
+					resources.getString(R.string.preferences_other_channels_subscribed),
 					encodeChannels(subscribedOthers));
-			mEditor.commit();
+			editor.commit();
 		}
 	}
 
-	public static ArrayList<String> loadSubscriptions(Context context, Resources mResources) {
-		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+	public static ArrayList<String> loadSubscriptions(Context context, Resources resources) {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		ArrayList<String> subscriptions = new ArrayList<String>();
 		// The result is courses, then clubs, then others; duplicates across lists are not removed.
-		subscriptions.addAll(decodeChannels(mSharedPreferences.getString(
-				mResources.getString(R.string.preferences_courses_enrolled), "")));
-		subscriptions.addAll(decodeChannels(mSharedPreferences.getString(
-				mResources.getString(R.string.preferences_clubs_subscribed), "")));
+		subscriptions.addAll(decodeChannels(preferences.getString(
+				resources.getString(R.string.preferences_courses_enrolled), "")));
+		subscriptions.addAll(decodeChannels(preferences.getString(
+				resources.getString(R.string.preferences_clubs_subscribed), "")));
 		subscriptions
-				.addAll(decodeChannels(mSharedPreferences.getString(
-						mResources.getString(R.string.preferences_other_channels_subscribed), "")));
+				.addAll(decodeChannels(preferences.getString(
+						resources.getString(R.string.preferences_other_channels_subscribed), "")));
 		return subscriptions;
 
 	}

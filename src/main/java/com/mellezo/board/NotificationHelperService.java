@@ -71,31 +71,31 @@ public class NotificationHelperService extends IntentService {
                 cancelNotification(intent.getIntExtra("pushId", 0));
                 return;
             }
-            String push_id = intent.getStringExtra("pushId");
-            Cursor cursor = database.query("noticesTable", null, "pushId == ?", new String[]{push_id}, null, null, null);
+            String pushId = intent.getStringExtra("pushId");
+            Cursor cursor = database.query("noticesTable", null, "pushId == ?", new String[]{pushId}, null, null, null);
             // When no notice matches, the action does nothing.
             if (cursor.moveToFirst()) {
                 if ("actionNDismiss".equals(action)) {
                     // -1 records that no notification is showing for this notice.
-                    NoticeDatabaseUtils.updateIntColumn(database, cursor, push_id, "n_id", -1);
+                    NoticeDatabaseUtils.updateIntColumn(database, cursor, pushId, "n_id", -1);
                 } else if ("actionNMarkRead".equals(action)) {
                     // The stored n_id must be read for cancelling before it is overwritten with
                     // -1.
                     NotificationManagerCompat.from(getApplicationContext()).cancel(cursor.getInt(cursor.getColumnIndex("n_id")));
-                    NoticeDatabaseUtils.updateIntColumn(database, cursor, push_id, "n_id", -1);
+                    NoticeDatabaseUtils.updateIntColumn(database, cursor, pushId, "n_id", -1);
                     // The cursor still holds the old count, hence the +1 here and in the log.
-                    NoticeDatabaseUtils.updateIntColumn(database, cursor, push_id, "reads", NoticeDatabaseUtils.getIntColumn(cursor, "reads") + 1);
+                    NoticeDatabaseUtils.updateIntColumn(database, cursor, pushId, "reads", NoticeDatabaseUtils.getIntColumn(cursor, "reads") + 1);
                     Log.e("Reads for:", NoticeDatabaseUtils.getStringColumn(cursor, "title") + " Reads: " + (NoticeDatabaseUtils.getIntColumn(cursor, "reads") + 1));
                     // Records this user's read under C-CODE, reads, pushId and USER-ID.
-                    FirebaseDatabase.getInstance().getReference().child(preferences.getString("C-CODE", "")).child("reads").child(push_id).child(preferences.getString("USER-ID", "")).setValue(true);
+                    FirebaseDatabase.getInstance().getReference().child(preferences.getString("C-CODE", "")).child("reads").child(pushId).child(preferences.getString("USER-ID", "")).setValue(true);
                 }
             }
             cursor.close();
         }
     }
 
-    void cancelNotification(int n_id){
-        NotificationManagerCompat.from(getApplicationContext()).cancel(n_id);
+    void cancelNotification(int notificationId){
+        NotificationManagerCompat.from(getApplicationContext()).cancel(notificationId);
     }
 
     @Override

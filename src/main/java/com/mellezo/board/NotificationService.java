@@ -172,11 +172,11 @@ public class NotificationService extends FirebaseMessagingService {
                 } else if (notificationPolicy.contains("s")) {//accept only selective
 
                     selectiveChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), ""));
-                    ArrayList<String> selectiveChannels2 = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-                    ArrayList<String> selectiveChannels3 = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
+                    ArrayList<String> courseChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
+                    ArrayList<String> otherChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
 
-                    selectiveChannels.addAll(selectiveChannels2);
-                    selectiveChannels.addAll(selectiveChannels3);
+                    selectiveChannels.addAll(courseChannels);
+                    selectiveChannels.addAll(otherChannels);
                 } else {
                     notify = false;
                 }
@@ -279,7 +279,7 @@ public class NotificationService extends FirebaseMessagingService {
         PendingIntent subsIgnore = PendingIntent.getService(this, nId, new Intent(this, NotificationHelperService.class).setAction("actionSubsIgnore").putExtra("pushId", nId), 0);
 
         String title = "New channel: " + channel;
-        createNotificationChannel3();
+        createNoticesChannel();
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "Notices")
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notification_logo)
@@ -307,25 +307,25 @@ public class NotificationService extends FirebaseMessagingService {
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.putExtra("push_id", pushId);
         Log.e("Push ID ", pushId);
-        createNotificationChannel3();
+        createNoticesChannel();
 
         // Rings only when the notice matches a subscribed channel (broadcast channels count only
         // if subscribed), no earlier message was found stored, and ringing is allowed (default
         // true).
         if (noticeData.ring == 1) {
-            Intent intHighPriority = new Intent();
-            intHighPriority.setClass(this, HighPriorityActivity.class);
-            intHighPriority.putExtra("title", noticeData.title);
-            intHighPriority.putExtra("pushId", pushId);
+            Intent highPriorityIntent = new Intent();
+            highPriorityIntent.setClass(this, HighPriorityActivity.class);
+            highPriorityIntent.putExtra("title", noticeData.title);
+            highPriorityIntent.putExtra("pushId", pushId);
             // NEW_TASK is needed to start an activity from a service context.
-            intHighPriority.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            highPriorityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             ArrayList<String> selectiveChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), ""));
-            ArrayList<String> selectiveChannels2 = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-            ArrayList<String> selectiveChannels3 = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
+            ArrayList<String> courseChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
+            ArrayList<String> otherChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
 
-            selectiveChannels.addAll(selectiveChannels2);
-            selectiveChannels.addAll(selectiveChannels3);
+            selectiveChannels.addAll(courseChannels);
+            selectiveChannels.addAll(otherChannels);
 
             boolean foundLabel = false;
             for (String channel : selectiveChannels) {
@@ -343,7 +343,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // notice is not treated as shown.
                 nId = -1;
                 NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "n_id", -1);
-                startActivity(intHighPriority);
+                startActivity(highPriorityIntent);
 
             }
         }
@@ -409,7 +409,7 @@ public class NotificationService extends FirebaseMessagingService {
             // Notices are grouped under "default-group" on N and later. GROUP_ALERT_ALL lets
             // every notification in the group alert.
             notificationBuilder.setGroup(GROUP_ID).setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
-            NotificationCompat.Builder notificationBuilder1 = new NotificationCompat.Builder(this, "Notices")
+            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this, "Notices")
                     .setContentTitle("Insti Notices")
                     .setColor(getResources().getColor(R.color.colorPrimary))
                     .setSmallIcon(R.drawable.ic_notification_logo)
@@ -418,7 +418,7 @@ public class NotificationService extends FirebaseMessagingService {
                     .setGroupSummary(true);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             // The summary has an id of its own, below the 1000-30000 range of the notices.
-            notificationManager.notify(GROUP_SUMMARY_ID, notificationBuilder1.build());
+            notificationManager.notify(GROUP_SUMMARY_ID, summaryBuilder.build());
 
         }
 
@@ -437,7 +437,7 @@ public class NotificationService extends FirebaseMessagingService {
      * Creates the "Notices" channel on O and later. Calling this again with the same id does not
      * create a second channel.
      */
-    private void createNotificationChannel3() {
+    private void createNoticesChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("Notices", "Notices", importance);

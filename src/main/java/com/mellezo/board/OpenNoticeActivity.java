@@ -263,7 +263,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 public void run() {
                     loadNotice(true);
                     populateViews();
-                    loadImages2();
+                    loadImages();
                     NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "n_id", -1);
                 }
             }, 1);
@@ -569,7 +569,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 if (downloadStatus.equals("D")) {
                     IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                     registerReceiver(downloadReceiver, downloadFilter);
-                    loadImages2();
+                    loadImages();
                 }
             }
             Log.e("Cursor created ", "" + noticeCursor.getCount());
@@ -841,12 +841,12 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             int askedTimes = noticeCursor.getInt(noticeCursor.getColumnIndex("alarmAsked"));
             if (askedTimes < 3) {
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.open_notice_base_container), "Set alarm for this event?", Snackbar.LENGTH_LONG);
-                final int courrentTimesAsked = askedTimes;
+                final int currentTimesAsked = askedTimes;
                 snackbar.setAction("YES", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         setAlarm(null);
-                        NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", courrentTimesAsked + 2);
+                        NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", currentTimesAsked + 2);
                     }
                 }).show();
                 NoticeDatabaseUtils.updateIntColumn(database, noticeCursor, pushId, "alarmAsked", askedTimes + 1);
@@ -884,7 +884,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         downloadButton.setVisibility(View.VISIBLE);
     }
 
-    public void loadImages2() {
+    public void loadImages() {
         if (!noticeFound) {
             return;
         }
@@ -1095,7 +1095,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             Log.e("Download Helper", "All downloaded");
             NoticeDatabaseUtils.updateStringColumn(database, noticeCursor, pushId, "imageLocalLocations", "AD");
             loadNotice(false);
-            loadImages2();
+            loadImages();
         } else {
             NoticeDatabaseUtils.updateStringColumn(database, noticeCursor, pushId, "imageLocalLocations", "D");
             loadNotice(false);
@@ -1123,7 +1123,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     return;
                 }
                 TransitionManager.beginDelayedTransition(baseContainer);
-                loadImages2();
+                loadImages();
             } else {
                 if (noticeCursor.getString(noticeCursor.getColumnIndex("imageLocalLocations")).equals("D")) {
                     int steps = urlCount - downloadCount;
@@ -1156,7 +1156,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                         fab.show();
                         whiteOverlay.setVisibility(View.INVISIBLE);
                         populateViews();
-                        loadImages2();
+                        loadImages();
                     } else {
                         Log.e("Notices Updated", "Notice not found");
                         progressBar.setVisibility(View.VISIBLE);
@@ -1200,13 +1200,13 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
             e.printStackTrace();
         }
         // Completions that arrived while paused were not received. Re-registering and calling
-        // loadImages2 recounts the files on disk instead.
+        // loadImages recounts the files on disk instead.
         if (downloadStatus != null) {
             Log.e("Resuming", downloadStatus);
             if (downloadStatus.equals("D")) {
                 IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 registerReceiver(downloadReceiver, downloadFilter);
-                loadImages2();
+                loadImages();
             }
         }
     }
@@ -1351,11 +1351,11 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         // A .nomedia file makes the media scanner skip the Notice Board folder, so downloaded
         // attachments stay out of galleries. createNewFile returns false without throwing if the
         // file already exists.
-        File direcory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board/" + ".nomedia");
+        File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board/" + ".nomedia");
         try {
             Log.e(".NoMedia", "File creating!");
-            direcory.getParentFile().mkdirs();
-            direcory.createNewFile();
+            noMediaFile.getParentFile().mkdirs();
+            noMediaFile.createNewFile();
             Log.e(".NoMedia", "File created!");
         } catch (IOException e) {
             e.printStackTrace();

@@ -59,10 +59,10 @@ public class SettingsActivity extends AppCompatActivity
      * the file is left as it is until the permission is granted.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String preferenceContract) {
-        Log.e("SP", "Changed for" + preferenceContract);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.e("SP", "Changed for" + key);
         String hideImagesKey = getResources().getString(R.string.preferences_hide_images);
-        if(preferenceContract.equals(hideImagesKey)){
+        if(key.equals(hideImagesKey)){
             Log.e("SP","Images from Gallery");
             boolean hideImages =  sharedPreferences.getBoolean(hideImagesKey,false);
             if(hideImages) {
@@ -98,9 +98,9 @@ public class SettingsActivity extends AppCompatActivity
      */
     private void broadcastMediaScan(){
         {
-            File picturesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board", ".nomedia");
+            File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Notice Board", ".nomedia");
             Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(new File(picturesDir.getAbsolutePath()));
+            Uri uri = Uri.fromFile(new File(noMediaFile.getAbsolutePath()));
             i.setData(uri);
             sendBroadcast(i);
         }
@@ -128,8 +128,8 @@ public class SettingsActivity extends AppCompatActivity
      */
     void deleteNoMediaFile(){
         Log.e("deleting","File deleting!");
-        File picturesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Notice Board",".nomedia");
-        picturesDir.delete();
+        File noMediaFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Notice Board",".nomedia");
+        noMediaFile.delete();
         Log.e(".NoMedia","File deleteded!");
     }
 

@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Summaries are rebuilt after every change, whatever the key.
         updateSummaries();
     }
@@ -52,21 +52,21 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Preference ringingAllowed = getPreferenceScreen().findPreference(notification.getContext().getString(R.string.preferences_ringing_allowed));
         Log.e("SP",notification.getKey()+" ");
         // "d" is the default when nothing is stored, which leads to the error summary.
-        String notificationKey = sharedPreferences.getString(notification.getKey(),"d");
-        if(notificationKey.contains("a")){
+        String notificationValue = sharedPreferences.getString(notification.getKey(),"d");
+        if(notificationValue.contains("a")){
             notification.setSummary("All notices");
             ringingAllowed.setEnabled(true);
         }
-        else if(notificationKey.contains("s")){
+        else if(notificationValue.contains("s")){
             notification.setSummary("Subscribed channels");
             ringingAllowed.setEnabled(true);
         }
 
-        else if(notificationKey.contains("n")){
+        else if(notificationValue.contains("n")){
             notification.setSummary("None. Tap to change");
             ringingAllowed.setEnabled(false);
         }
-        else if(notificationKey.contains("d")) {
+        else if(notificationValue.contains("d")) {
             notification.setSummary("Error. Please report to support@company.example");
         }
     }

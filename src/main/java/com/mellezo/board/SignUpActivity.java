@@ -273,8 +273,8 @@ public class SignUpActivity extends AppCompatActivity {
                         userDetails.downloads = null;
                         userDetails.lastEdited = null;
                         Gson gson = new Gson();
-                        String userDetailsGsoned = gson.toJson(userDetails);
-                        Log.e("Writing inside colg",userDetailsGsoned);
+                        String userDetailsJson = gson.toJson(userDetails);
+                        Log.e("Writing inside colg",userDetailsJson);
                         database.getReference().child(collegeCode).child("users").child(uid).setValue(userDetails)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override

@@ -174,17 +174,17 @@ public class UploadService extends Service {
         if (!(uriStrings == null)) {
             uploadFolder = Calendar.getInstance().getTimeInMillis() + prefs.getString("USER-ID", "Default").substring(0, 7);
             Iterator<String> uriStringsIterator;
-            ArrayList<String> newArr = new ArrayList<>();
+            ArrayList<String> allUriStrings = new ArrayList<>();
             // Every .webp entry is preceded by a copy of its path with a "jpg" ending
             for (String s: uriStrings) {
                 String str = s.substring(0, s.length() - 4) + "jpg";
                 if (s.contains(".webp")) {
-                    newArr.add(str);
+                    allUriStrings.add(str);
                 }
                 Log.e("URI Copy", str);
-                newArr.add(s);
+                allUriStrings.add(s);
             }
-            uriStringsIterator = newArr.iterator();
+            uriStringsIterator = allUriStrings.iterator();
             // This batch's entries follow those of any batch already held
             int i = uris.size();
             while (uriStringsIterator.hasNext()) {
@@ -267,16 +267,16 @@ public class UploadService extends Service {
                 boolean success = true;
 
                 boolean hasFailed = false;
-                for (int j: statuses) {
-                    if (j == STATUS_ERROR) {
+                for (int status: statuses) {
+                    if (status == STATUS_ERROR) {
                         showError(4);
                         hasFailed = true;
                     }
-                    else if (j == STATUS_UPLOAD_FAILED) {
+                    else if (status == STATUS_UPLOAD_FAILED) {
                         hasFailed = true;
                         showError(5);
                     }
-                    else if (j != STATUS_DONE) {
+                    else if (status != STATUS_DONE) {
                         success = false;
                         break;
                     }
@@ -333,16 +333,16 @@ public class UploadService extends Service {
                 }
             }
 
-            HashMap<String, Boolean> selectedChannels = new HashMap<>();
+            HashMap<String, Boolean> channels = new HashMap<>();
             UploadService.this.selectedChannels = new ArrayList<>();
             for (String s: notice.selectedChannels) {
-                selectedChannels.put(s, true);
+                channels.put(s, true);
                 UploadService.this.selectedChannels.add(s);
             }
 
             Calendar calendar = Calendar.getInstance();
 
-            notice.channels = selectedChannels;
+            notice.channels = channels;
             notice.selectedChannels = null;
 
             final String key = noticesRef.child(NoticeDatabaseUtils.getDate(calendar)).push().getKey();

@@ -45,7 +45,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private TextView[] dots;
     private int[] layouts;
     private Button skipButton, nextButton, subscribeButton;
-    private com.mellezo.board.WelcomeActivity.WelcomePagerAdapter adapter;
+    private WelcomePagerAdapter adapter;
     private ProgressBar progressBar;
     private TextView notificationsText;
     boolean receiverRegistered = false;
@@ -104,7 +104,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // The adapter reads layouts, so the array must be filled before the pager gets the
         // adapter.
-        adapter = new com.mellezo.board.WelcomeActivity.WelcomePagerAdapter();
+        adapter = new WelcomePagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
@@ -213,7 +213,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 progressBar = findViewById(R.id.welcome_progress);
                 subscribeButton = findViewById(R.id.welcome_sub_button);
                 receiverRegistered = true;
-                LocalBroadcastManager.getInstance(com.mellezo.board.WelcomeActivity.this).
+                LocalBroadcastManager.getInstance(WelcomeActivity.this).
                         registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
                 if(NoticeDatabaseUtils.decodeChannels(preferences.getString("otherChannels", ""))
                         .size()>1){
@@ -246,12 +246,12 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
