@@ -240,9 +240,9 @@ public class NetworkSync extends Service {
     public void startFirstSync(){
         // This flag is set before any download starts and is not cleared in this class.
         prefsEditor.putBoolean(getResources().getString(R.string.preferences_launch_express_lane),true).commit();
-        NotificationCompat.Builder mBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-            mBuilder =
+            notificationBuilder =
                     new NotificationCompat.Builder(this,"channel-1")
                             .setSmallIcon(R.drawable.ic_notification_logo)
                             .setContentTitle("Syncing your notices")
@@ -254,11 +254,11 @@ public class NetworkSync extends Service {
 
         createServicesChannel();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // Runs after the channel exists on API 26+. notificationId ties this to the notification
         // posted above.
-        startForeground(notificationId, mBuilder.build());
+        startForeground(notificationId, notificationBuilder.build());
         syncSubscriptions();
         Log.e("FirstSync","Starting");
         reference = database.getReference().child(prefs.getString("C-CODE","Null")).child("notices");

@@ -186,9 +186,9 @@ public class NoticeCursorAdapter extends android.support.v7.widget.RecyclerView.
 			int boldNameTill=senderName.length();
 			if(cursor.getString(cursor.getColumnIndex("body"))!=null)
 				senderName+=": "+cursor.getString(cursor.getColumnIndex("body"));
-			Spannable spannableStringBuilder=new SpannableString(senderName);
-			spannableStringBuilder.setSpan(new ForegroundColorSpan(0xFF000000),0,boldNameTill,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			bodyView.setText(spannableStringBuilder,TextView.BufferType.SPANNABLE);
+			Spannable previewText=new SpannableString(senderName);
+			previewText.setSpan(new ForegroundColorSpan(0xFF000000),0,boldNameTill,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			bodyView.setText(previewText,TextView.BufferType.SPANNABLE);
 			String time=cursor.getString(cursor.getColumnIndex("sendingDateTime"));
 			if(NoticeDatabaseUtils.currentDate().equals(time.substring(0,8)))
 				dateView.setText(NoticeDatabaseUtils.formatTimeOfDateTime(time));

@@ -280,7 +280,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         String title = "New channel: " + channel;
         createNoticesChannel();
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "Notices")
+        NotificationCompat.Builder promptBuilder = new NotificationCompat.Builder(this, "Notices")
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notification_logo)
                 .setContentTitle(title)
@@ -294,7 +294,7 @@ public class NotificationService extends FirebaseMessagingService {
                 .setColor(getResources().getColor(R.color.colorPrimary));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        notificationManager.notify(nId, nBuilder.build());
+        notificationManager.notify(nId, promptBuilder.build());
 
     }
 
