@@ -80,14 +80,14 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
                 public void onClick(View v) {
                     TransitionManager.beginDelayedTransition(transitionRoot,new android.support.transition.Fade());
                     listener.onModeChangeRequested(getAdapterPosition());
-                    int newMode=modes.get(selectedIds.indexOf(new Integer(getAdapterPosition())));
+                    int newMode=modes.get(selectedIds.indexOf(getAdapterPosition()));
                     Log.e("t",""+newMode);
                     // Cycle through the modes, wrapping back to body
                     if(newMode>=MODE_VENUE)
                         newMode=MODE_BODY;
                     else
                         ++newMode;
-                    modes.set(selectedIds.indexOf(new Integer(getAdapterPosition())),newMode);
+                    modes.set(selectedIds.indexOf(getAdapterPosition()),newMode);
                     switch (newMode)
                     {
                         case 1:
@@ -131,7 +131,7 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
             addToCard.setVisibility(View.GONE);
             if(changeTrackerLists) {
                 modes.remove(selectedIds.indexOf(i));
-                selectedIds.remove(new Integer(i));
+                selectedIds.remove(Integer.valueOf(i));
             }
         }
         public void bind(int pos)

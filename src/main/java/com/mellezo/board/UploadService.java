@@ -171,7 +171,7 @@ public class UploadService extends Service {
     }
 
     private void startUploads() {
-        if (!(uriStrings == null)) {
+        if (uriStrings != null) {
             uploadFolder = Calendar.getInstance().getTimeInMillis() + prefs.getString("USER-ID", "Default").substring(0, 7);
             Iterator<String> uriStringsIterator;
             ArrayList<String> allUriStrings = new ArrayList<>();
