@@ -171,12 +171,7 @@ public class NotificationService extends FirebaseMessagingService {
 
                 } else if (notificationPolicy.contains("s")) {//accept only selective
 
-                    selectiveChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), ""));
-                    ArrayList<String> courseChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-                    ArrayList<String> otherChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
-
-                    selectiveChannels.addAll(courseChannels);
-                    selectiveChannels.addAll(otherChannels);
+                    selectiveChannels = NoticeDatabaseUtils.loadSubscriptions(getApplicationContext(), getResources());
                 } else {
                     notify = false;
                 }
@@ -320,12 +315,7 @@ public class NotificationService extends FirebaseMessagingService {
             // NEW_TASK is needed to start an activity from a service context.
             highPriorityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            ArrayList<String> selectiveChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_clubs_subscribed), ""));
-            ArrayList<String> courseChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_courses_enrolled), ""));
-            ArrayList<String> otherChannels = NoticeDatabaseUtils.decodeChannels(preferences.getString(getResources().getString(R.string.preferences_other_channels_subscribed), ""));
-
-            selectiveChannels.addAll(courseChannels);
-            selectiveChannels.addAll(otherChannels);
+            ArrayList<String> selectiveChannels = NoticeDatabaseUtils.loadSubscriptions(getApplicationContext(), getResources());
 
             boolean foundLabel = false;
             for (String channel : selectiveChannels) {
