@@ -712,9 +712,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                 if (NoticeDatabaseUtils.getDate(startCalendar).equals(NoticeDatabaseUtils.getDate(Calendar.getInstance()))) {
                     eventDateView.setText("Today");
                 } else if (startCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    Calendar tomorrow = Calendar.getInstance();
-                    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-                    if (NoticeDatabaseUtils.getDate(tomorrow).equals(NoticeDatabaseUtils.getDate(startCalendar))) {
+                    if (isTomorrow(startCalendar)) {
                         eventDateView.setText("Tomorrow");
                     }
                 }
@@ -757,9 +755,7 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
                     eventDateView.setText("Today");
 
                 } else if (endCalendar.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    Calendar tomorrow = Calendar.getInstance();
-                    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-                    if (NoticeDatabaseUtils.getDate(tomorrow).equals(NoticeDatabaseUtils.getDate(endCalendar))) {
+                    if (isTomorrow(endCalendar)) {
                         eventDateView.setText("Tomorrow");
                     }
                 }
@@ -860,6 +856,15 @@ public class OpenNoticeActivity extends AppCompatActivity implements ChannelAdap
         channelNoticesIntent.putExtra("channel", channelNames.get(adapterPosition));
         startActivity(channelNoticesIntent);
         return true;
+    }
+
+    /**
+     * Compares yyyyMMdd dates, so a day at the end of a month or year is found as well.
+     */
+    static boolean isTomorrow(Calendar day) {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        return NoticeDatabaseUtils.getDate(tomorrow).equals(NoticeDatabaseUtils.getDate(day));
     }
 
     void showEventTime(String dateTime) {

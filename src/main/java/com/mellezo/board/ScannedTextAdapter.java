@@ -88,28 +88,33 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
                     else
                         ++newMode;
                     modes.set(selectedIds.indexOf(getAdapterPosition()),newMode);
-                    switch (newMode)
-                    {
-                        case 1:
-                            addToView.setText("body");
-                            insertOrReplaceView.setText("Insert to");
-                            break;
-                        case 2:
-                            addToView.setText("title");
-                            insertOrReplaceView.setText("Set as");
-                            break;
-                        case 3:
-                            addToView.setText("designation");
-                            insertOrReplaceView.setText("Set as");
-                            break;
-                        case 4:
-                            addToView.setText("venue");
-                            insertOrReplaceView.setText("Set as");
-                            break;
-                    }
+                    showMode(newMode);
                 }
             });
 
+        }
+
+        void showMode(int mode)
+        {
+            switch (mode)
+            {
+                case 1:
+                    addToView.setText("body");
+                    insertOrReplaceView.setText("Insert to");
+                    break;
+                case 2:
+                    addToView.setText("title");
+                    insertOrReplaceView.setText("Set as");
+                    break;
+                case 3:
+                    addToView.setText("designation");
+                    insertOrReplaceView.setText("Set as");
+                    break;
+                case 4:
+                    addToView.setText("venue");
+                    insertOrReplaceView.setText("Set as");
+                    break;
+            }
         }
 
         public void highlight(int i,boolean changeTrackerLists)
@@ -140,9 +145,7 @@ public class ScannedTextAdapter extends android.support.v7.widget.RecyclerView.A
             if (selectedIds.contains(pos)) {
                 highlight(pos,false);
                 // The labels follow this row's stored mode, not the one the recycled view showed
-                int mode=modes.get(selectedIds.indexOf(pos));
-                addToView.setText(new String[]{"body","title","designation","venue"}[mode-MODE_BODY]);
-                insertOrReplaceView.setText(mode==MODE_BODY?"Insert to":"Set as");
+                showMode(modes.get(selectedIds.indexOf(pos)));
             }
             else
                 unhighlight(pos,false);

@@ -193,10 +193,20 @@ public class WelcomeActivity extends AppCompatActivity {
         // Listens again after a pause on slide 2; a sync that ended meanwhile shows in the stored
         // channels.
         if(receiverRegistered) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
-            if(NoticeDatabaseUtils.decodeChannels(preferences.getString("otherChannels", "")).size()>1){
-                onChannelsUpdated();
-            }
+            listenForChannels();
+        }
+    }
+
+    /**
+     * Listens for the channel sync. If more than one "otherChannels" entry is already stored, sync
+     * counts as done and the button shows at once.
+     */
+    void listenForChannels(){
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
+        if(NoticeDatabaseUtils.decodeChannels(preferences.getString("otherChannels", ""))
+                .size()>1){
+            onChannelsUpdated();
         }
     }
 
@@ -206,19 +216,12 @@ public class WelcomeActivity extends AppCompatActivity {
         @Override
         public void onPageSelected(int position) {
             addBottomDots(position);
-            // Slide 2 looks up its views, then listens for channel sync. If more than one
-            // "otherChannels" entry is already stored, sync counts as done and the button shows at
-            // once.
+            // Slide 2 looks up its views, then listens for channel sync.
             if(position == 2){
                 progressBar = findViewById(R.id.welcome_progress);
                 subscribeButton = findViewById(R.id.welcome_sub_button);
                 receiverRegistered = true;
-                LocalBroadcastManager.getInstance(WelcomeActivity.this).
-                        registerReceiver(channelsReceiver, new IntentFilter("networkSync result"));
-                if(NoticeDatabaseUtils.decodeChannels(preferences.getString("otherChannels", ""))
-                        .size()>1){
-                    onChannelsUpdated();
-                }
+                listenForChannels();
             }
             else if(position == 3){
                 Log.e("", "Position4");
