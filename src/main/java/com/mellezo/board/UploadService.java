@@ -334,10 +334,10 @@ public class UploadService extends Service {
             }
 
             HashMap<String, Boolean> channels = new HashMap<>();
-            UploadService.this.selectedChannels = new ArrayList<>();
+            selectedChannels = new ArrayList<>();
             for (String s: notice.selectedChannels) {
                 channels.put(s, true);
-                UploadService.this.selectedChannels.add(s);
+                selectedChannels.add(s);
             }
 
             Calendar calendar = Calendar.getInstance();
